@@ -1,0 +1,5 @@
+package com.AlraRia.AlraRia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
