@@ -1270,6 +1270,7 @@ public class SelectMusic extends ListActivity
     			break;
     		case R.id.refreshcoverart:
     			Intent refreshCoverArt = new Intent("com.AlraRia.action.START_SERVICE");
+    			refreshCoverArt.setClassName("com.AlraRia.AlraRia", "com.AlraRia.AlraRia.WebService");
 				refreshCoverArt.putExtra("Refresh Cover Art", true); 
 				startService(refreshCoverArt);
 				handled = true;

@@ -175,6 +175,7 @@ public class SystemSetup extends ListActivity {
     
     void restartApp(){
     	Intent intent = new Intent("com.AlraRia.action.START_SERVICE");
+    	intent.setClassName("com.AlraRia.AlraRia", "com.AlraRia.AlraRia.WebService");
     	stopService(intent);
     	Intent newIntent = new Intent(this, ViewByRoom.class);
     	// CLEAR_TOP brings an existing ViewByRoom forward and finishes the activities above it,

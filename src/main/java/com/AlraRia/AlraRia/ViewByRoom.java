@@ -984,6 +984,7 @@ public class ViewByRoom extends Activity {
 			}
 
 			Intent intent = new Intent(CHECK_CT_SERVICE);
+			intent.setClassName("com.AlraRia.AlraRia", "com.AlraRia.AlraRia.WebService");
 			intent.putExtra("Refresh Cover Art", true);
 			startService(intent);
 		}
@@ -1032,6 +1033,7 @@ public class ViewByRoom extends Activity {
 	private void requestCTUpdate(boolean getCurrentInfo, boolean getSongsInfo, boolean getSourcesInfo,
 			boolean getZonesInfo) {
 		Intent intent = new Intent(ViewByRoom.CHECK_CT_SERVICE);
+		intent.setClassName("com.AlraRia.AlraRia", "com.AlraRia.AlraRia.WebService");
 		intent.putExtra("Get Current Info", getCurrentInfo);
 		intent.putExtra("Get Songs Info", getSongsInfo);
 		intent.putExtra("Get Sources Info", getSourcesInfo);
@@ -2522,6 +2524,7 @@ public class ViewByRoom extends Activity {
 
 		if (!continueServiceOnExit) {
 			Intent intent = new Intent(ViewByRoom.CHECK_CT_SERVICE);
+			intent.setClassName("com.AlraRia.AlraRia", "com.AlraRia.AlraRia.WebService");
 			intent.putExtra("Refresh Cover Art", true);
 			stopService(intent);
 		}

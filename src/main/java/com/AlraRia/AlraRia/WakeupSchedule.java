@@ -98,8 +98,8 @@ public class WakeupSchedule extends ListActivity {
 					if (schedRemoveChecked.get(loop)) {
 						CTService.sendWebServiceMethod(
 								"DeleteZoneWakeupScheduleItem",
-								new Object[] { "ZoneID", ViewByRoom.zoneID,
-										"ItemIndex", loop });
+								"ZoneID", ViewByRoom.zoneID,
+										"ItemIndex", loop);
 					}
 				}
 					// Reloads from the server and switches back out of delete mode.
