@@ -49,6 +49,9 @@ import stubs.AlraRiaServer;
  */
 public class AppHost {
 	static final int STEP_MS = 20;
+	/** The loopback network of this host: the server is NET.1 and the device NET.2 (-Dalraria.net). */
+	static final String NET = System.getProperty("alraria.net", "127.0.0");
+	static final String SERVER_IP = NET + ".1";
 	static AlraRiaServer server;
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -57,25 +60,25 @@ public class AppHost {
 	final Map<String, Service> services = new HashMap<>();
 	int startId;
 
-	/** Starts a fresh stand-in server and a device with Wi-Fi on; saves the server address if given. */
-	public static AppHost create(String savedServerIP) throws IOException {
+	/** Starts a fresh stand-in server and a device with Wi-Fi on; saves the server's address if asked. */
+	public static AppHost create(boolean saveServerIP) throws IOException {
 		if (server != null)
 			server.stop();
-		server = AlraRiaServer.start("stubs/server-data.xml");
+		server = AlraRiaServer.start("stubs/server-data.xml", SERVER_IP);
 		AppHost host = new AppHost();
 		host.setWifi(true);
-		if (savedServerIP != null)
+		if (saveServerIP)
 			host.app.getSharedPreferences(ViewByRoom.PREFS_NAME, Context.MODE_PRIVATE).edit()
-					.putString("CT Server IP", savedServerIP).commit();
+					.putString("CT Server IP", SERVER_IP).commit();
 		return host;
 	}
 
-	/** Turns the device's Wi-Fi on (connected, address 127.0.0.2) or off. */
+	/** Turns the device's Wi-Fi on (connected, address NET.2) or off. */
 	public void setWifi(boolean on) throws IOException {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(on);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+		shadowOf(info).setInetAddress(InetAddress.getByName(NET + ".2"));
 		shadowOf(wifi).setConnectionInfo(info);
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 	@Test
 	public void run() throws Exception {
-		AppHost host = AppHost.create("127.0.0.1");
+		AppHost host = AppHost.create(true);
 		host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
 		host.run(1000L * Integer.getInteger("seconds", 20));
 		System.out.println("Screen: " + host.top().getClass().getSimpleName() + "\n" + host.screenText());
