@@ -130,6 +130,7 @@ public class AlraRiaServer {
 
 	public static class Wakeup {
 		public String name = "", playlistID = "";
+		/** sourceID -1: the room's current source. */
 		public int days, startHour, startMinute, endHour, endMinute, startVolume, endVolume, sourceID;
 		public boolean enabled, enabledEndTime;
 	}
@@ -1529,7 +1530,8 @@ public class AlraRiaServer {
 		w.playlistID = str(item, "PlaylistID");
 		if (!w.playlistID.isEmpty())
 			playlist(w.playlistID);
-		w.sourceID = source(num(item, "SourceID"), "SourceID").id;
+		// SourceID -1 stands for the room's current source; it is kept and sent back as -1.
+		w.sourceID = num(item, "SourceID") == -1 ? -1 : source(num(item, "SourceID"), "SourceID").id;
 		Map<String, Object> start = obj(item, "StartTime");
 		if (start == null)
 			throw new IllegalArgumentException("no StartTime");

@@ -366,9 +366,10 @@ public class WakeupEditor extends Activity {
 	WakeupScheduleItem.addProperty("EndVolume", WakeupSchedule.endVolume.get(itemNumber));
 	WakeupScheduleItem.addProperty("Name", WakeupSchedule.name.get(itemNumber));
 	WakeupScheduleItem.addProperty("PlaylistID", WakeupSchedule.playlistID.get(itemNumber));
-	// SourceID is looked up through the stored index into WakeupSchedule.sourceIDs.
+	// SourceID is looked up through the stored index into WakeupSchedule.sourceIDs; an index of -1
+	// (the current source) is sent as the ID -1.
 	WakeupScheduleItem.addProperty(
-		"SourceID",
+		"SourceID", WakeupSchedule.sourceIndex.get(itemNumber).intValue() == -1 ? -1 :
 		WakeupSchedule.sourceIDs.get(WakeupSchedule.sourceIndex.get(itemNumber).intValue()));
 	WakeupScheduleItem.addProperty("StartTime", StartTimeSet);
 	WakeupScheduleItem.addProperty("StartVolume", WakeupSchedule.startVolume.get(itemNumber));

@@ -214,13 +214,14 @@ public class WakeupSchedule extends ListActivity {
 				
 				// position of this item's source in the list of known sources
 				int IDIndex;
-				// If the ID is not among the known sources, IDIndex ends at sourceIDs.size().
+				// If the ID is not among the known sources, IDIndex ends at sourceIDs.size(). The ID -1
+				// (the current source) keeps the index -1.
 				for (IDIndex = 0; IDIndex < sourceIDs.size(); IDIndex++) {
 					if (sourceIDThisItem.equals(sourceIDs.get(IDIndex))) {
 						break;
 					}
 				}
-				sourceIndex.add(IDIndex);
+				sourceIndex.add(sourceIDThisItem == -1 ? -1 : IDIndex);
 				
 				SoapObject _startTime = (SoapObject)_item.getProperty("StartTime");
 				startMinute.add(Integer.parseInt(_startTime.getProperty("Minute").toString()));

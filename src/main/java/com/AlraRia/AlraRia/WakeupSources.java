@@ -55,10 +55,9 @@ public class WakeupSources extends ListActivity {
 	}
 
 	public void onListItemClick(ListView parent, View v, int position, long id) {
-		// Row position n is stored as the index unchanged, while the ID is taken from sourceIDs
-		// entry n - 1.
+		// Row position n is stored as the index, and the ID is taken from sourceIDs entry n.
 		WakeupSchedule.sourceIndex.set(WakeupEditor.scheduleItem, position);
-		WakeupSchedule.sourceID.set(WakeupEditor.scheduleItem, WakeupSchedule.sourceIDs.get(position - 1));
+		WakeupSchedule.sourceID.set(WakeupEditor.scheduleItem, WakeupSchedule.sourceIDs.get(position));
 		finish();
 	}
 
