@@ -194,16 +194,17 @@ public class WakeupSchedule extends ListActivity {
 				
 				SoapObject _endTime = (SoapObject)_item.getProperty("EndTime");
 				
-				// A disabled end time still adds entries, with null hour and minute and the text
-				// "None", so later indices stay aligned.
+				// A disabled end time still adds entries, with a new item's 9:00 as hour and minute
+				// (the end time picker opens on them) and the text "None", so later indices stay
+				// aligned.
 				if (enabledEndTime.get(loop)) {
 					endMinute.add(Integer.parseInt(_endTime.getProperty("Minute").toString()));
 					endHour.add(Integer.parseInt(_endTime.getProperty("Hour").toString()));
 					endTimeString.add(WakeupSchedule.adj(endHour.get(loop).intValue(), endMinute.get(loop).intValue()));
 				} else {
 					endTimeString.add("None");
-					endMinute.add(null);
-					endHour.add(null);
+					endMinute.add(0);
+					endHour.add(9);
 				}
 					
 				endVolume.add(Integer.parseInt(_item.getProperty("EndVolume").toString()));
