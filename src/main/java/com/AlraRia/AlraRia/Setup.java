@@ -177,7 +177,7 @@ public class Setup extends Activity {
 		EditText viewLevel = (EditText) findViewById(R.id.viewLevel);				
 		TextView viewLevelTitle = (TextView) findViewById(R.id.viewLevelTitle);	
 		viewLevelTitle.setText(levels.get(0) + ":");
-		viewLevel.setText(Integer.toString(levelsProgress.get(0) - levelsMin.get(0)));			
+		viewLevel.setText(Integer.toString(levelsProgress.get(0)));			
         
         ListView levelSettings = (ListView) findViewById(R.id.levelsettings);
         lAdapter = new LevelsAdapter();
