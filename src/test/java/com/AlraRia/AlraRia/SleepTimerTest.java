@@ -1,0 +1,68 @@
+package com.AlraRia.AlraRia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AlraRiaServer;
+
+/** Job 15: the sleep timer from the app's start, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SleepTimerTest {
+	AppHost host;
+	ViewByRoom main;
+
+	/** Opens the sleep timer from Now Playing's menu, taps a row and waits for Now Playing again. */
+	void choose(String row) {
+		shadowOf(main).clickMenuItem(R.id.sleep);
+		host.runUntil("SleepSchedule", () -> host.top() instanceof SleepSchedule, 5000);
+		ListView list = ((SleepSchedule) host.top()).getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (row.equals(list.getItemAtPosition(i))) {
+				list.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+			}
+		host.runUntil("Now Playing", () -> host.top() == main, 5000);
+	}
+
+	@Test
+	public void offNowDelayedOffAllOffAndCancel() throws Exception {
+		host = AppHost.create(true);
+		AlraRiaServer server = AppHost.server;
+		main = host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
+		host.runUntil("Now Playing", () -> host.screenText().contains("Paper Boats"), 30000);
+
+		String[] rows = { "5 Min Delayed Off", "10 Min Delayed Off", "15 Min Delayed Off", "30 Min Delayed Off",
+				"1 Hr Delayed Off" };
+		int[] seconds = { 300, 600, 900, 1800, 3600 };
+		for (int i = 0; i < rows.length; i++) {
+			choose(rows[i]);
+			int sent = i + 1;
+			host.runUntil(rows[i], () -> server.calls("SetZoneSleep").size() == sent, 5000);
+			long left = server.zone(0).sleepAt - System.currentTimeMillis();
+			assertTrue(rows[i] + ": " + left, left > (seconds[i] - 30) * 1000L && left <= seconds[i] * 1000L);
+		}
+		choose("Cancel");
+		host.run(300);
+		assertEquals(5, server.calls("SetZoneSleep").size());
+		assertTrue(server.zone(0).power && server.zone(0).sleepAt > 0);
+
+		choose("Room Off Now");
+		host.runUntil("room off", () -> !server.zone(0).power, 5000);
+		assertTrue(server.zone(3).power);
+		choose("All Rooms Off");
+		host.runUntil("all off", () -> !server.zone(3).power, 5000);
+		for (AlraRiaServer.Zone z : server.zones())
+			assertFalse(z.name, z.power);
+	}
+}
