@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ContentHandler;
 import java.net.InetAddress;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,11 +56,26 @@ public class AppHost {
 	static final String SERVER_IP = NET + ".1";
 	static AlraRiaServer server;
 
+	static {
+		// As on Android, URLConnection.getContent() gives the response's stream whatever its type
+		// (the JVM's own handlers would turn images into AWT image sources).
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
+
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final List<Integer> requestCodes = new ArrayList<>();
 	final Map<String, Service> services = new HashMap<>();
 	int startId;
+	boolean wifiOn;
 
 	/** Starts a fresh stand-in server and a device with Wi-Fi on; saves the server's address if asked. */
 	public static AppHost create(boolean saveServerIP) throws IOException {
@@ -75,6 +92,7 @@ public class AppHost {
 
 	/** Turns the device's Wi-Fi on (connected, address NET.2) or off. */
 	public void setWifi(boolean on) throws IOException {
+		wifiOn = on;
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(on);
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -83,16 +101,18 @@ public class AppHost {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		// the active network first: setting it to none clears every network's info
 		shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
 	}
 
 	/** Starts an activity as the launcher (or another app) would. */
 	public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
 		intent.setClass(app, activityClass);
 		open(intent, -1);
+		T activity = activityClass.cast(top());
 		step();
-		return activityClass.cast(top());
+		return activity;
 	}
 
 	public Activity top() {
@@ -118,12 +138,24 @@ public class AppHost {
 	}
 
 	void step() {
+		joinWifi();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 		dispatch();
 		try {
 			Thread.sleep(STEP_MS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The device joins its Wi-Fi network once the app has turned Wi-Fi on. */
+	private void joinWifi() {
+		if (!wifiOn && ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
+			try {
+				setWifi(true);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
