@@ -298,6 +298,7 @@ public class WidgetConfig extends ListActivity
 
             if ( zonesInfo != null )
             {
+                ViewByRoom.zonesInfo = zonesInfo;                    // CurrentInfo lists the zones from there
                 zoneNames = CurrentInfo.getZoneNames();
                 zoneIDs = CurrentInfo.getZoneIDs();
             }
