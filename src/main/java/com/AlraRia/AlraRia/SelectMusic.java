@@ -852,6 +852,7 @@ public class SelectMusic extends ListActivity
                                  convertView = mInflater.inflate(R.layout.twonn, null);
                                  break;
         	   case TYPE_2SN_ITEM:
+        	   case TYPE_2SC_ITEM:
         		   					convertView = mInflater.inflate(R.layout.twosn, null);
         		   					break;
         	   case TYPE_3NN_ITEM:
@@ -884,6 +885,7 @@ public class SelectMusic extends ListActivity
             	selectable = true;
             	break;
             case TYPE_2SN_ITEM:
+            case TYPE_2SC_ITEM:
             	selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
             	selectedItem.setChecked(itemSelected.get(position));
             	selectable = true;

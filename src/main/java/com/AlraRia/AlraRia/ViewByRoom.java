@@ -945,7 +945,7 @@ public class ViewByRoom extends Activity {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		ViewByRoom.zoneID = settings.getInt("Last Zone", 0);
 		ViewByRoom.serverIP = settings.getString("CT Server IP", "255.255.255.255");
-		useCoverArtInAlbumSearch = settings.getBoolean("Use Cover Art", true);
+		useCoverArtInAlbumSearch = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Use Cover Art", true);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		disallowRoomSelection = prefs.getBoolean("Lock Zone", false);
@@ -1021,6 +1021,7 @@ public class ViewByRoom extends Activity {
 			returnFromSleep = true;
 		}
 
+		disallowRoomSelection = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Lock Zone", false);
 		if (selectRoom != null)
 			if (disallowRoomSelection) {
 				selectRoom.setVisibility(View.GONE);
