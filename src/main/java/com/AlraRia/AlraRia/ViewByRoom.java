@@ -823,11 +823,11 @@ public class ViewByRoom extends Activity {
 					Toast.makeText(ViewByRoom.this, toastMsg, Toast.LENGTH_LONG).show();
 					break;
 				case SHOW_DIALOG:
+					latestInitTitle = intent.getStringExtra("Title");
+					latestInitDialog = intent.getStringExtra("Message");
 					if (initDialog != null && initDialog.isShowing()) {
 						initDialog.setMessage(latestInitDialog);
 					} else {
-						latestInitTitle = intent.getStringExtra("Title");
-						latestInitDialog = intent.getStringExtra("Message");
 						initDialog = ProgressDialog.show(ViewByRoom.this, latestInitTitle, latestInitDialog);
 						initDialog.setCancelable(true);
 					}
