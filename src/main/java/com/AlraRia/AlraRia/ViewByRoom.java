@@ -390,8 +390,8 @@ public class ViewByRoom extends Activity {
 			   try {
 			      s = new DatagramSocket();
 			      InetAddress local = InetAddress.getByName(ip);
-			      int msg_length=bwc.length();
 			      byte[] message = bwc.getBytes();
+			      int msg_length=message.length;
 			      DatagramPacket p = new DatagramPacket(message, msg_length, local,serverPort);
 			      s.send(p);
 			   }catch (UnknownHostException e){

@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -32,9 +33,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -256,6 +261,21 @@ public class AppHost {
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * A WebView that takes the frame its layout gives it, as on a device (Robolectric's WebView
+	 * leaves setFrame to its empty provider, so its size stays 0x0). Use with
+	 * {@code @Config(shadows = AppHost.SizedWebView.class)}.
+	 */
+	@Implements(WebView.class)
+	public static class SizedWebView extends ShadowWebView {
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			return Shadow.directlyOn(realView, View.class, "setFrame",
+					ClassParameter.from(int.class, left), ClassParameter.from(int.class, top),
+					ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
 		}
 	}
 }
