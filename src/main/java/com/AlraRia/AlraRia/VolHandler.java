@@ -294,15 +294,16 @@ public class VolHandler extends Activity {
 			// Cleared before the final send, so a new key press or touch can start a new poller.
 			adjustingVolume = false;
 			
-			// The final send is ±1 in relative mode, unless the indicator is still the bare label.
-			// Otherwise it sends the absolute level.
+			// The final send is ±1 in relative mode, none while the indicator is still the bare label.
+			// Absolute mode sends the level.
 			if (	((ViewByRoom.controllerFeatures & 0x2000) == 0x2000
 				|| ViewByRoom.volumeControlType == 2) && !volIndicator.getText().equals("Volume\n")) {
 			
 				CTService.sendWebServiceMethod("AdjustZoneVolume", "ZoneID", ViewByRoom.zoneID, "VolumeAdjust", 
 												volIndicator.getText().toString().contains("+") ? 1 : -1);
 				
-			} else {
+			} else if (	(ViewByRoom.controllerFeatures & 0x2000) != 0x2000
+					&& ViewByRoom.volumeControlType != 2) {
 				CTService.sendWebServiceMethod("SetZoneVolume", "ZoneID", ViewByRoom.zoneID, "Volume", volumeLevel.getProgress());
 			}
 

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -276,6 +278,29 @@ public class AppHost {
 			return Shadow.directlyOn(realView, View.class, "setFrame",
 					ClassParameter.from(int.class, left), ClassParameter.from(int.class, top),
 					ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
+		}
+	}
+
+	/**
+	 * SystemClock.sleep that lets real time pass, as on a device, instead of moving Robolectric's
+	 * clock on at once (the host moves that clock with the wall clock). Like Android's, it is not
+	 * cut short by an interrupt. Use with {@code @Config(shadows = AppHost.RealSleep.class)}.
+	 */
+	@Implements(SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long millis) {
+			long end = System.nanoTime() + millis * 1000000L;
+			boolean interrupted = false;
+			for (long left; (left = end - System.nanoTime()) > 0;) {
+				try {
+					Thread.sleep(left / 1000000L, (int) (left % 1000000L));
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted)
+				Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +27,15 @@ public class TransportTest {
 	static boolean shows(ViewByRoom activity, int button, int drawable) {
 		return activity.findViewById(button).getBackground().getConstantState() == activity.getResources()
 				.getDrawable(drawable).getConstantState();
+	}
+
+	/** A finger drawn along a bar from one fraction of its width to another. */
+	static void drag(View bar, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		float y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * from, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() * to, y, 0));
 	}
 
 	@Test
@@ -78,12 +86,7 @@ public class TransportTest {
 	public void dragOnTheProgressBarSeeks() throws Exception {
 		AppHost host = AppHost.create(true);
 		ViewByRoom activity = nowPlaying(host, "Paper Boats");
-		ProgressBar bar = (ProgressBar) activity.findViewById(R.id.songProgress);
-		long t = SystemClock.uptimeMillis();
-		float y = bar.getHeight() / 2f, from = bar.getWidth() / 4f, to = bar.getWidth() * 3 / 4f;
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+		drag(activity.findViewById(R.id.songProgress), 0.25f, 0.75f);
 		host.runUntil("seek", () -> AppHost.server.calls("SetPositionInSong").size() == 1, 15000);
 		int position = AppHost.server.source(0).progress;
 		assertTrue("position " + position, position > 187 / 2);
