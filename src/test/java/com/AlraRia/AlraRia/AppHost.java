@@ -60,6 +60,7 @@ public class AppHost {
 	static final String NET = System.getProperty("alraria.net", "127.0.0");
 	static final String SERVER_IP = NET + ".1";
 	static AlraRiaServer server;
+	private static AppHost current;
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -69,11 +70,15 @@ public class AppHost {
 
 	/** Starts a fresh stand-in server and a device with Wi-Fi on; saves the server's address if asked. */
 	public static AppHost create(boolean saveServerIP) throws IOException {
+		if (current != null) // the last test's services stop polling, as the device is a new one
+			for (Service service : current.services.values())
+				service.onDestroy();
 		if (server != null)
 			server.stop();
 		server = AlraRiaServer.start("stubs/server-data.xml", SERVER_IP);
 		AppHost host = new AppHost();
 		host.setWifi(true);
+		current = host;
 		if (saveServerIP)
 			host.app.getSharedPreferences(ViewByRoom.PREFS_NAME, Context.MODE_PRIVATE).edit()
 					.putString("CT Server IP", SERVER_IP).commit();

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -86,8 +85,7 @@ public class NowPlayingTest {
 		AppHost host = AppHost.create(true);
 		AppHost.server.stop();
 		host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
-		Dialog first = ShadowDialog.getLatestDialog();
-		host.runUntil("not-connected message", () -> ShadowDialog.getLatestDialog() != first, 20000);
+		host.runUntil("not-connected message", () -> ShadowDialog.getShownDialogs().size() > 1, 20000);
 		assertEquals("Connecting to Alraria\nat: " + AppHost.SERVER_IP,
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
@@ -99,7 +97,8 @@ public class NowPlayingTest {
 		host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		host.runUntil("Wi-Fi turned on", () -> wifi.isWifiEnabled(), 10000);
-		assertTrue(host.screenText(), host.screenText().contains("Starting WiFi"));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
+				&& "Starting WiFi".equals(String.valueOf(shadowOf((ProgressDialog) dialog).getMessage()))));
 
 		host.setWifi(true);
 		host.runUntil("Now Playing", () -> host.screenText().contains("Paper Boats"), 20000);
