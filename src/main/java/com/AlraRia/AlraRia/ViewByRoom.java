@@ -390,8 +390,8 @@ public class ViewByRoom extends Activity {
 			   try {
 			      s = new DatagramSocket();
 			      InetAddress local = InetAddress.getByName(ip);
-			      int msg_length=bwc.length();
 			      byte[] message = bwc.getBytes();
+			      int msg_length=message.length;
 			      DatagramPacket p = new DatagramPacket(message, msg_length, local,serverPort);
 			      s.send(p);
 			   }catch (UnknownHostException e){
@@ -823,11 +823,11 @@ public class ViewByRoom extends Activity {
 					Toast.makeText(ViewByRoom.this, toastMsg, Toast.LENGTH_LONG).show();
 					break;
 				case SHOW_DIALOG:
+					latestInitTitle = intent.getStringExtra("Title");
+					latestInitDialog = intent.getStringExtra("Message");
 					if (initDialog != null && initDialog.isShowing()) {
 						initDialog.setMessage(latestInitDialog);
 					} else {
-						latestInitTitle = intent.getStringExtra("Title");
-						latestInitDialog = intent.getStringExtra("Message");
 						initDialog = ProgressDialog.show(ViewByRoom.this, latestInitTitle, latestInitDialog);
 						initDialog.setCancelable(true);
 					}

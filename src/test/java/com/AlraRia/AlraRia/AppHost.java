@@ -15,8 +15,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -34,9 +36,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -55,6 +62,7 @@ public class AppHost {
 	static final String NET = System.getProperty("alraria.net", "127.0.0");
 	static final String SERVER_IP = NET + ".1";
 	static AlraRiaServer server;
+	private static AppHost current;
 
 	static {
 		// As on Android, URLConnection.getContent() gives the response's stream whatever its type
@@ -79,11 +87,15 @@ public class AppHost {
 
 	/** Starts a fresh stand-in server and a device with Wi-Fi on; saves the server's address if asked. */
 	public static AppHost create(boolean saveServerIP) throws IOException {
+		if (current != null) // the last test's services stop polling, as the device is a new one
+			for (Service service : current.services.values())
+				service.onDestroy();
 		if (server != null)
 			server.stop();
 		server = AlraRiaServer.start("stubs/server-data.xml", SERVER_IP);
 		AppHost host = new AppHost();
 		host.setWifi(true);
+		current = host;
 		if (saveServerIP)
 			host.app.getSharedPreferences(ViewByRoom.PREFS_NAME, Context.MODE_PRIVATE).edit()
 					.putString("CT Server IP", SERVER_IP).commit();
@@ -288,6 +300,44 @@ public class AppHost {
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * A WebView that takes the frame its layout gives it, as on a device (Robolectric's WebView
+	 * leaves setFrame to its empty provider, so its size stays 0x0). Use with
+	 * {@code @Config(shadows = AppHost.SizedWebView.class)}.
+	 */
+	@Implements(WebView.class)
+	public static class SizedWebView extends ShadowWebView {
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			return Shadow.directlyOn(realView, View.class, "setFrame",
+					ClassParameter.from(int.class, left), ClassParameter.from(int.class, top),
+					ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
+		}
+	}
+
+	/**
+	 * SystemClock.sleep that lets real time pass, as on a device, instead of moving Robolectric's
+	 * clock on at once (the host moves that clock with the wall clock). Like Android's, it is not
+	 * cut short by an interrupt. Use with {@code @Config(shadows = AppHost.RealSleep.class)}.
+	 */
+	@Implements(SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long millis) {
+			long end = System.nanoTime() + millis * 1000000L;
+			boolean interrupted = false;
+			for (long left; (left = end - System.nanoTime()) > 0;) {
+				try {
+					Thread.sleep(left / 1000000L, (int) (left % 1000000L));
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted)
+				Thread.currentThread().interrupt();
 		}
 	}
 }
