@@ -849,15 +849,19 @@ public class SelectMusic extends ListActivity
         		   					convertView = mInflater.inflate(R.layout.onesc, null);
                               		break;
         	   case TYPE_2NN_ITEM: 
+        	   case TYPE_2NC_ITEM:
                                  convertView = mInflater.inflate(R.layout.twonn, null);
                                  break;
         	   case TYPE_2SN_ITEM:
+        	   case TYPE_2SC_ITEM:
         		   					convertView = mInflater.inflate(R.layout.twosn, null);
         		   					break;
         	   case TYPE_3NN_ITEM:
+        	   case TYPE_3NC_ITEM:
                                  convertView = mInflater.inflate(R.layout.threenn, null);
                                  break;
            	   case TYPE_3SN_ITEM:
+           	   case TYPE_3SC_ITEM:
            		   					convertView = mInflater.inflate(R.layout.threesn, null);
            		   					break;
         	   case TYPE_GRID_HEADER:
@@ -878,26 +882,31 @@ public class SelectMusic extends ListActivity
             }
             switch(type)
             {
+            case TYPE_1SN_ITEM:
             case TYPE_1SC_ITEM:
             	selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
             	selectedItem.setChecked(itemSelected.get(position));
             	selectable = true;
             	break;
             case TYPE_2SN_ITEM:
+            case TYPE_2SC_ITEM:
             	selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
             	selectedItem.setChecked(itemSelected.get(position));
             	selectable = true;
             	//deliberate fall through
             case TYPE_2NN_ITEM:
+            case TYPE_2NC_ITEM:
             	line2 = (TextView) convertView.findViewById(R.id.itemline2);
             	line2.setText(itemLine2.get(position));
             	break;
             case TYPE_3SN_ITEM:
+            case TYPE_3SC_ITEM:
             	selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
             	selectedItem.setChecked(itemSelected.get(position));
             	selectable = true;
             	//deliberate fall through
             case TYPE_3NN_ITEM:
+            case TYPE_3NC_ITEM:
             	line2 = (TextView) convertView.findViewById(R.id.itemline2);
                 line2.setText(itemLine2.get(position));
                 line3 = (TextView) convertView.findViewById(R.id.itemline3);
