@@ -970,8 +970,8 @@ public class SelectMusic extends ListActivity
             	selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
             	selectedItem.setOnClickListener(new OnCheckClickedListener(position));
             }
-            //grid rows handle clicks through their cover art buttons instead
-            if( type != TYPE_ALBUM_GRID)
+            //grid rows handle clicks through their cover art buttons instead; group headers play nothing
+            if( type != TYPE_ALBUM_GRID && type != TYPE_HEADER)
             	convertView.setOnClickListener(new OnItemClickListener(position));
          	return convertView;
 		}
