@@ -635,17 +635,17 @@ public class ViewQueue extends ListActivity {
 
 				// Steps back 50 at a time. The last step shrinks the request to exactly the
 				// remaining head. Example: startLoop 30 asks for 30 items from index 0.
+				int frontItems = Math.min(startLoop, 50);
 				if (startLoop > 50) {
 					startLoop -= 50;
 				} else {
-					maxAddItems = startLoop;
 					startLoop = 0;
 				}
 				
 				queueInfo = (SoapObject) CTService
 						.sendWebServiceMethod("GetCurrentQueue2", "ZoneID",
 								ViewByRoom.zoneID, "StartIndex", startLoop,
-								"MaxItems", maxAddItems);
+								"MaxItems", frontItems);
 				
 				if(queueInfo == null){
 					return null;
