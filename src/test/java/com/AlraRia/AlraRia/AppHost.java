@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +37,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -53,6 +61,8 @@ public class AppHost {
 	static final String NET = System.getProperty("alraria.net", "127.0.0");
 	static final String SERVER_IP = NET + ".1";
 	static AlraRiaServer server;
+	/** The search the app last started (Activity.startSearch) and not yet submitted, or null. */
+	static Search search;
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -65,6 +75,7 @@ public class AppHost {
 		if (server != null)
 			server.stop();
 		server = AlraRiaServer.start("stubs/server-data.xml", SERVER_IP);
+		search = null;
 		AppHost host = new AppHost();
 		host.setWifi(true);
 		if (saveServerIP)
@@ -93,6 +104,59 @@ public class AppHost {
 		open(intent, -1);
 		step();
 		return activityClass.cast(top());
+	}
+
+	/** What Android's search dialog is given when an activity starts a search. */
+	static class Search {
+		String initialQuery;
+		ComponentName launchActivity;
+		Bundle appData;
+	}
+
+	/**
+	 * Records Activity.startSearch in place of showing Android's search dialog; a test class that
+	 * searches runs with {@code @Config(shadows = AppHost.SearchDialog.class)}.
+	 */
+	@Implements(SearchManager.class)
+	public static class SearchDialog extends ShadowSearchManager {
+		@Implementation
+		protected void startSearch(String initialQuery, boolean selectInitialQuery, ComponentName launchActivity,
+				Bundle appSearchData, boolean globalSearch) {
+			search = new Search();
+			search.initialQuery = initialQuery;
+			search.launchActivity = launchActivity;
+			search.appData = appSearchData;
+		}
+	}
+
+	/**
+	 * Submits the search the app started, as the search dialog does when the user presses search:
+	 * an ACTION_SEARCH intent with the query and the app's search data to the searchable activity
+	 * (the starting activity when the manifest marks it searchable, else its default_searchable).
+	 */
+	public void submitSearch(String query) throws PackageManager.NameNotFoundException {
+		if (search == null)
+			throw new AssertionError("no search was started");
+		PackageManager pm = app.getPackageManager();
+		ActivityInfo info = pm.getActivityInfo(search.launchActivity, PackageManager.GET_META_DATA);
+		String target = search.launchActivity.getClassName();
+		if (info.metaData == null || !info.metaData.containsKey("android.app.searchable")) {
+			Bundle meta = info.metaData != null && info.metaData.containsKey("android.app.default_searchable")
+					? info.metaData : pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			target = meta.getString("android.app.default_searchable");
+			if (target.startsWith("."))
+				target = app.getPackageName() + target;
+		}
+		Intent intent = new Intent(Intent.ACTION_SEARCH);
+		intent.setComponent(new ComponentName(app.getPackageName(), target));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra(SearchManager.QUERY, query);
+		intent.putExtra(SearchManager.USER_QUERY, query);
+		if (search.appData != null)
+			intent.putExtra(SearchManager.APP_DATA, search.appData);
+		search = null;
+		open(intent, -1);
+		step();
 	}
 
 	public Activity top() {
