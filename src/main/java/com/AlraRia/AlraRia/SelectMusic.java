@@ -1039,7 +1039,8 @@ public class SelectMusic extends ListActivity
 			{
 				for(int i = 0; i < itemName.size(); i++)
 				{
-					if(itemSelected.get(i))
+					// Group headers, checked too by Select all, hold no item IDs and are never sent.
+					if(itemSelected.get(i) && itemType.get(i) != TYPE_HEADER)
 	    			{
 						CTService.sendWebServiceMethod("PlayMediaCollectionOrItem2", "ZoneID", ViewByRoom.zoneID, "ItemID", itemID.get(i), "Filter", null, "AddToQueue", params[0]);
 						params[0] = 1;
