@@ -82,6 +82,25 @@ public class SelectMusicTest {
 		host.runUntil("the album again", () -> queue(server).equals(album), 10000);
 	}
 
+	/** After select all, the checked items of a level with group headers are sent without the headers. */
+	@Test
+	public void checkedItemsLeaveOutGroupHeaders() throws Exception {
+		AppHost host = BrowseSteps.start();
+		AlraRiaServer server = AppHost.server;
+		BrowseSteps.browse(host);
+		BrowseSteps.open(host, 0, "My Music");
+		BrowseSteps.open(host, 2, "Songs");
+		shadowOf(host.top()).clickMenuItem(R.id.select_all);
+		assertEquals("C", ((TextView) BrowseSteps.row(host, 0)).getText().toString());
+		BrowseSteps.row(host, 1).findViewById(R.id.selected).performClick(); // Copper Pan
+		int before = queue(server).size();
+		click(host, R.id.addtoqueue);
+		host.runUntil("the checked songs sent", () -> !SelectMusic.addingSongsDialog.isShowing(), 10000);
+		assertEquals(10, server.calls("PlayMediaCollectionOrItem2").size());
+		assertEquals(before + 10, queue(server).size());
+		assertFalse(queue(server).contains("track:202"));
+	}
+
 	@Test
 	public void albumsGridFromCachedCoverArtAndRefreshes() throws Exception {
 		AppHost host = AppHost.create(true);
