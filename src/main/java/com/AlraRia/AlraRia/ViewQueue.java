@@ -805,6 +805,7 @@ public class ViewQueue extends ListActivity {
 		
 			LinearLayout edit = (LinearLayout) findViewById(R.id.edit_buttons);
 			edit.setVisibility(LinearLayout.GONE);
+			editMode = false;
 		}
 		
 
