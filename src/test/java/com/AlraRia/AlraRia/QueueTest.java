@@ -82,6 +82,9 @@ public class QueueTest {
 		host.runUntil("checked songs removed", () -> titles(server).equals(left) && shown(host).equals(left), 20000);
 		assertEquals(180, server.source(0).queueIndex);
 		assertTrue(marked(host, 180));
+		BrowseSteps.row(host, 170).performClick();
+		host.runUntil("song 170 plays", () -> server.source(0).queueIndex == 170, 10000);
+		assertTrue(marked(host, 170) && !marked(host, 180));
 
 		shadowOf(host.top()).clickMenuItem(R.id.shuffle_gueue);
 		host.runUntil("shuffled", () -> server.source(0).shuffleMode && !titles(server).equals(left)
