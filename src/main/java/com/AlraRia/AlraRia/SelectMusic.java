@@ -849,6 +849,7 @@ public class SelectMusic extends ListActivity
         		   					convertView = mInflater.inflate(R.layout.onesc, null);
                               		break;
         	   case TYPE_2NN_ITEM: 
+        	   case TYPE_2NC_ITEM:
                                  convertView = mInflater.inflate(R.layout.twonn, null);
                                  break;
         	   case TYPE_2SN_ITEM:
@@ -856,9 +857,11 @@ public class SelectMusic extends ListActivity
         		   					convertView = mInflater.inflate(R.layout.twosn, null);
         		   					break;
         	   case TYPE_3NN_ITEM:
+        	   case TYPE_3NC_ITEM:
                                  convertView = mInflater.inflate(R.layout.threenn, null);
                                  break;
            	   case TYPE_3SN_ITEM:
+           	   case TYPE_3SC_ITEM:
            		   					convertView = mInflater.inflate(R.layout.threesn, null);
            		   					break;
         	   case TYPE_GRID_HEADER:
@@ -879,6 +882,7 @@ public class SelectMusic extends ListActivity
             }
             switch(type)
             {
+            case TYPE_1SN_ITEM:
             case TYPE_1SC_ITEM:
             	selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
             	selectedItem.setChecked(itemSelected.get(position));
@@ -891,15 +895,18 @@ public class SelectMusic extends ListActivity
             	selectable = true;
             	//deliberate fall through
             case TYPE_2NN_ITEM:
+            case TYPE_2NC_ITEM:
             	line2 = (TextView) convertView.findViewById(R.id.itemline2);
             	line2.setText(itemLine2.get(position));
             	break;
             case TYPE_3SN_ITEM:
+            case TYPE_3SC_ITEM:
             	selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
             	selectedItem.setChecked(itemSelected.get(position));
             	selectable = true;
             	//deliberate fall through
             case TYPE_3NN_ITEM:
+            case TYPE_3NC_ITEM:
             	line2 = (TextView) convertView.findViewById(R.id.itemline2);
                 line2.setText(itemLine2.get(position));
                 line3 = (TextView) convertView.findViewById(R.id.itemline3);
@@ -963,8 +970,8 @@ public class SelectMusic extends ListActivity
             	selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
             	selectedItem.setOnClickListener(new OnCheckClickedListener(position));
             }
-            //grid rows handle clicks through their cover art buttons instead
-            if( type != TYPE_ALBUM_GRID)
+            //grid rows handle clicks through their cover art buttons instead; group headers play nothing
+            if( type != TYPE_ALBUM_GRID && type != TYPE_HEADER)
             	convertView.setOnClickListener(new OnItemClickListener(position));
          	return convertView;
 		}
@@ -1032,7 +1039,8 @@ public class SelectMusic extends ListActivity
 			{
 				for(int i = 0; i < itemName.size(); i++)
 				{
-					if(itemSelected.get(i))
+					// Group headers, checked too by Select all, hold no item IDs and are never sent.
+					if(itemSelected.get(i) && itemType.get(i) != TYPE_HEADER)
 	    			{
 						CTService.sendWebServiceMethod("PlayMediaCollectionOrItem2", "ZoneID", ViewByRoom.zoneID, "ItemID", itemID.get(i), "Filter", null, "AddToQueue", params[0]);
 						params[0] = 1;

@@ -568,7 +568,7 @@ public class ViewQueue extends ListActivity {
 				
 				mediaItems = (SoapObject) queueInfo.getProperty("MediaItems");
 				
-				propertyCount = mediaItems.getPropertyCount();
+				propertyCount = mediaItems == null ? 0 : mediaItems.getPropertyCount();
 				
 				
 				for (int i = 0; i < propertyCount; i++) {
@@ -635,17 +635,17 @@ public class ViewQueue extends ListActivity {
 
 				// Steps back 50 at a time. The last step shrinks the request to exactly the
 				// remaining head. Example: startLoop 30 asks for 30 items from index 0.
+				int frontItems = Math.min(startLoop, 50);
 				if (startLoop > 50) {
 					startLoop -= 50;
 				} else {
-					maxAddItems = startLoop;
 					startLoop = 0;
 				}
 				
 				queueInfo = (SoapObject) CTService
 						.sendWebServiceMethod("GetCurrentQueue2", "ZoneID",
 								ViewByRoom.zoneID, "StartIndex", startLoop,
-								"MaxItems", maxAddItems);
+								"MaxItems", frontItems);
 				
 				if(queueInfo == null){
 					return null;
@@ -655,7 +655,7 @@ public class ViewQueue extends ListActivity {
 				}
 				
 				mediaItems = (SoapObject) queueInfo.getProperty("MediaItems");
-				propertyCount = mediaItems.getPropertyCount();
+				propertyCount = mediaItems == null ? 0 : mediaItems.getPropertyCount();
 
 				for (int i = 0; i < propertyCount; i++) {
 
@@ -805,6 +805,7 @@ public class ViewQueue extends ListActivity {
 		
 			LinearLayout edit = (LinearLayout) findViewById(R.id.edit_buttons);
 			edit.setVisibility(LinearLayout.GONE);
+			editMode = false;
 		}
 		
 
