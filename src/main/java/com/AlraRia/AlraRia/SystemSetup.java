@@ -313,6 +313,8 @@ public class SystemSetup extends ListActivity {
 			    	InputStream is = new BufferedInputStream(urlConn.getInputStream());
 			    	
 			        if(is != null){
+			        	// Listed here, not in onProgressUpdate, so FindRunningCT sees it once done is 5.
+			        	possibleServerIP.add(prefix + String.valueOf(i));
 			        	publishProgress(prefix + String.valueOf(i));
 			        }
 			    } 
@@ -333,7 +335,6 @@ public class SystemSetup extends ListActivity {
 		@Override
 		protected void onProgressUpdate(String... progress) {
 			findCTDialog.setMessage(warningDialog + "\nPossible address:" + progress[0]);
-			possibleServerIP.add(progress[0]);
 	    }	
 	}
 	
