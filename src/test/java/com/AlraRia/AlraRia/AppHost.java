@@ -144,8 +144,7 @@ public class AppHost {
 	}
 
 	/**
-	 * Records Activity.startSearch in place of showing Android's search dialog; a test class that
-	 * searches runs with {@code @Config(shadows = AppHost.SearchDialog.class)}.
+	 * Records Activity.startSearch in place of showing Android's search dialog.
 	 */
 	@Implements(SearchManager.class)
 	public static class SearchDialog extends ShadowSearchManager {
@@ -367,8 +366,7 @@ public class AppHost {
 
 	/**
 	 * A WebView that takes the frame its layout gives it, as on a device (Robolectric's WebView
-	 * leaves setFrame to its empty provider, so its size stays 0x0). Use with
-	 * {@code @Config(shadows = AppHost.SizedWebView.class)}.
+	 * leaves setFrame to its empty provider, so its size stays 0x0).
 	 */
 	@Implements(WebView.class)
 	public static class SizedWebView extends ShadowWebView {
@@ -383,7 +381,7 @@ public class AppHost {
 	/**
 	 * SystemClock.sleep that lets real time pass, as on a device, instead of moving Robolectric's
 	 * clock on at once (the host moves that clock with the wall clock). Like Android's, it is not
-	 * cut short by an interrupt. Use with {@code @Config(shadows = AppHost.RealSleep.class)}.
+	 * cut short by an interrupt.
 	 */
 	@Implements(SystemClock.class)
 	public static class RealSleep extends ShadowPausedSystemClock {

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.AlraRiaServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.SearchDialog.class)
 public class SearchTest {
 	static void results(AppHost host, String levelName) {
 		host.runUntil(levelName, () -> host.top() instanceof SelectMusic && ((SelectMusic) host.top()).navLevelName

@@ -10,12 +10,10 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.AlraRiaServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RealSleep.class)
 public class VolumeTest {
 	static VolHandler open(AppHost host, Runnable how) {
 		how.run();
