@@ -945,9 +945,9 @@ public class ViewByRoom extends Activity {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		ViewByRoom.zoneID = settings.getInt("Last Zone", 0);
 		ViewByRoom.serverIP = settings.getString("CT Server IP", "255.255.255.255");
-		useCoverArtInAlbumSearch = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Use Cover Art", true);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		useCoverArtInAlbumSearch = prefs.getBoolean("Use Cover Art", true);
 		disallowRoomSelection = prefs.getBoolean("Lock Zone", false);
 
 		showStartMessage = settings.getBoolean("First Time", true);
