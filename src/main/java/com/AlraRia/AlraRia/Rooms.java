@@ -214,10 +214,9 @@ public class Rooms extends ListActivity {
 					}
 				}
 
-				// send the data off to the server
-				Integer[] args = { mPosition };
-				// Only the position is passed. The background task reads the already-toggled power
-				// when it runs.
+				// send the data off to the server: the position and the toggled power (1 on, 0 off),
+				// taken now, since a power refresh still under way may rewrite zonePowers first
+				Integer[] args = { mPosition, zonePowers.get(mPosition) ? 1 : 0 };
 				new setPower().execute(args);
 			}
 		}
@@ -226,7 +225,7 @@ public class Rooms extends ListActivity {
 			protected Void doInBackground(Integer... position) {
 				CTService.sendWebServiceMethod("SetZonePower",
 						"ZoneID", zoneIDs.get(position[0]),
-						"Power", zonePowers.get(position[0]));
+						"Power", position[1] == 1);
 				return null;
 			}
 
