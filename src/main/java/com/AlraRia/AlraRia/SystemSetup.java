@@ -313,8 +313,10 @@ public class SystemSetup extends ListActivity {
 			    	InputStream is = new BufferedInputStream(urlConn.getInputStream());
 			    	
 			        if(is != null){
-			        	// Listed here, not in onProgressUpdate, so FindRunningCT sees it once done is 5.
-			        	possibleServerIP.add(prefix + String.valueOf(i));
+			        	// Listed here, so that FindRunningCT, which reads the list once done is 5, sees it.
+			        	synchronized (possibleServerIP) {
+			        		possibleServerIP.add(prefix + String.valueOf(i));
+			        	}
 			        	publishProgress(prefix + String.valueOf(i));
 			        }
 			    } 

@@ -655,7 +655,7 @@ public class ViewQueue extends ListActivity {
 				}
 				
 				mediaItems = (SoapObject) queueInfo.getProperty("MediaItems");
-				propertyCount = mediaItems == null ? 0 : mediaItems.getPropertyCount();
+				propertyCount = mediaItems.getPropertyCount();
 
 				for (int i = 0; i < propertyCount; i++) {
 
