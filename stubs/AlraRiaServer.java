@@ -52,8 +52,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * A stand-in for the AlraRia music server, the server that commands the players in every room.
  * That server is not rebuilt here: this class only answers the calls the app makes, from state it
- * keeps in memory and seeds from a data file (stubs/server-data.xml). It listens on 127.0.0.1
- * only: SOAP 1.1 on port 8731 at /AlraRia/WebServices/2009/07 and HTTP on port 80 for
+ * keeps in memory and seeds from a data file (stubs/server-data.xml). It listens on one loopback
+ * address only (127.0.0.1 for the start): SOAP 1.1 on port 8731 at /AlraRia/WebServices/2009/07 and HTTP on port 80 for
  * /AlraRia/GetImage.ashx, /AlraRia/Images/... and the pages of web-page devices. It also receives
  * the UDP commands (port 5200) that those pages send, in place of the device.
  *
@@ -181,12 +181,10 @@ public class AlraRiaServer {
 	private DatagramSocket udp;
 	private String address;
 
-	/** Loads dataFile (a path, or else a class-path resource) and binds both ports on 127.0.0.1. */
-	public static AlraRiaServer start(String dataFile) throws IOException {
-		return start(dataFile, "127.0.0.1");
-	}
-
-	/** The same on another loopback address, so that several hosts can run side by side. */
+	/**
+	 * Loads dataFile (a path, or else a class-path resource) and binds the ports on address (a
+	 * loopback address: 127.0.0.1 for the start, another for hosts running side by side).
+	 */
 	public static AlraRiaServer start(String dataFile, String address) throws IOException {
 		AlraRiaServer server = new AlraRiaServer();
 		server.address = address;
@@ -225,10 +223,6 @@ public class AlraRiaServer {
 		return id >= 0 && id < sources.size() ? sources.get(id) : null;
 	}
 
-	public synchronized List<Source> sources() {
-		return new ArrayList<Source>(sources);
-	}
-
 	/** The queue of the room's source (empty when that source is no media player). */
 	public synchronized List<Song> queue(int zoneID) {
 		Zone z = zone(zoneID);
@@ -249,10 +243,6 @@ public class AlraRiaServer {
 
 	public synchronized Song song(String id) {
 		return songs.get(id);
-	}
-
-	public synchronized int lastChangeEventID() {
-		return changeEventID;
 	}
 
 	/** While not initialized, GetApplicationInfo reports the task and its progress in percent. */
@@ -916,19 +906,6 @@ public class AlraRiaServer {
 					o.add("string", id);
 				o.close("ImageIDList");
 			}
-			return o.toString();
-		}
-		case "GetNowPlayingImageList": {
-			Song playing = current(sourceOf(zone(a)));
-			Set<String> ids = new LinkedHashSet<String>();
-			if (playing != null && playing.artworkID != null) {
-				ids.add(playing.artworkID);
-				for (Album album : albums)
-					if (album.artist.equals(playing.artist) && album.artworkID != null)
-						ids.add(album.artworkID);
-			}
-			for (String id : ids)
-				o.add("string", id);
 			return o.toString();
 		}
 

@@ -4,13 +4,9 @@ package com.AlraRia.ksoap2;
  * A SOAP element that holds only text; toString() returns that text.
  */
 public class SoapPrimitive {
-	final String namespace;
-	final String name;
 	private final String value;
 
-	public SoapPrimitive(String namespace, String name, String value) {
-		this.namespace = namespace;
-		this.name = name;
+	public SoapPrimitive(String value) {
 		this.value = value;
 	}
 

@@ -16,7 +16,6 @@ public class SoapSerializationEnvelope {
 	static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
-	final int version;
 	/**
 	 * When true, property elements are written in their object's namespace, as .NET expects.
 	 */
@@ -24,8 +23,8 @@ public class SoapSerializationEnvelope {
 	public Object bodyIn;
 	SoapObject bodyOut;
 
+	/** version is the SOAP version (VER11, 110); only SOAP 1.1 is spoken. */
 	public SoapSerializationEnvelope(int version) {
-		this.version = version;
 	}
 
 	public void setOutputSoapObject(SoapObject soapObject) {
@@ -128,7 +127,7 @@ public class SoapSerializationEnvelope {
 		}
 		if (nil)
 			return null;
-		return obj != null ? obj : new SoapPrimitive(ns, name, text.toString());
+		return obj != null ? obj : new SoapPrimitive(text.toString());
 	}
 
 	private void skip(XmlPullParser p) throws IOException, XmlPullParserException {
