@@ -92,6 +92,7 @@ public class AppHost {
 	final Map<String, Service> services = new HashMap<>();
 	int startId;
 	boolean wifiOn;
+	long lastStep = System.currentTimeMillis();
 
 	/** Starts a fresh stand-in server and a device with Wi-Fi on; saves the server's address if asked. */
 	public static AppHost create(boolean saveServerIP) throws IOException {
@@ -212,7 +213,9 @@ public class AppHost {
 
 	void step() {
 		joinWifi();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastStep)));
+		lastStep = now;
 		dispatch();
 		try {
 			Thread.sleep(STEP_MS);

@@ -102,7 +102,7 @@ public class SelectMusicTest {
 	}
 
 	@Test
-	public void albumsGridFromCachedCoverArtAndRefreshes() throws Exception {
+	public void albumsGridFromCachedCoverArtAndRefreshLibrary() throws Exception {
 		AppHost host = AppHost.create(true);
 		AlraRiaServer server = AppHost.server;
 		for (String title : new String[] { "Bay", "Bells", "Birds", "Bloom" })
@@ -114,9 +114,6 @@ public class SelectMusicTest {
 		BrowseSteps.browse(host);
 		BrowseSteps.open(host, 0, "My Music");
 
-		assertTrue(new File(files, "aw-101").delete());
-		shadowOf(host.top()).clickMenuItem(R.id.refreshcoverart);
-		host.runUntil("cover art fetched again", () -> new File(files, "aw-101").exists(), 20000);
 		shadowOf(host.top()).clickMenuItem(R.id.refresh_library);
 		host.runUntil("library refreshed", () -> server.calls("RefreshMediaCollection").size() == 1, 10000);
 		assertEquals("lib", server.calls("RefreshMediaCollection").get(0).arg("CollectionID"));

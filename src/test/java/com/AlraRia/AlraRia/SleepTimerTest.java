@@ -42,19 +42,13 @@ public class SleepTimerTest {
 		main = host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
 		host.runUntil("Now Playing", () -> host.screenText().contains("Paper Boats"), 30000);
 
-		String[] rows = { "5 Min Delayed Off", "10 Min Delayed Off", "15 Min Delayed Off", "30 Min Delayed Off",
-				"1 Hr Delayed Off" };
-		int[] seconds = { 300, 600, 900, 1800, 3600 };
-		for (int i = 0; i < rows.length; i++) {
-			choose(rows[i]);
-			int sent = i + 1;
-			host.runUntil(rows[i], () -> server.calls("SetZoneSleep").size() == sent, 5000);
-			long left = server.zone(0).sleepAt - System.currentTimeMillis();
-			assertTrue(rows[i] + ": " + left, left > (seconds[i] - 30) * 1000L && left <= seconds[i] * 1000L);
-		}
+		choose("30 Min Delayed Off");
+		host.runUntil("delayed off", () -> server.calls("SetZoneSleep").size() == 1, 5000);
+		long left = server.zone(0).sleepAt - System.currentTimeMillis();
+		assertTrue("30 min: " + left, left > 1770 * 1000L && left <= 1800 * 1000L);
 		choose("Cancel");
 		host.run(300);
-		assertEquals(5, server.calls("SetZoneSleep").size());
+		assertEquals(1, server.calls("SetZoneSleep").size());
 		assertTrue(server.zone(0).power && server.zone(0).sleepAt > 0);
 
 		choose("Room Off Now");

@@ -9,7 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start: runs the app from ViewByRoom under Robolectric against the stand-in server,
- * with the saved server address set to 127.0.0.1, for -Dseconds (default 20); then prints the
+ * with the saved server address set to 127.0.0.1 (by default), for -Dseconds (default 20); then prints the
  * texts of the screen it reached and saves a screenshot to target/screen.png. Run it with
  * mvn -q test -Dtest=StartApp (see the README).
  */

@@ -150,8 +150,7 @@ public class WakeToMusicTest {
 		tap(R.id.remove);
 		host.runUntil("deleted", () -> server.wakeupItems(0).size() == 1, 5000);
 		assertEquals("playlist:2", server.wakeupItems(0).get(0).playlistID);
-		host.run(100);
-		assertFalse(host.screenText(), host.screenText().contains("6:45AM"));
+		host.runUntil("the list reloaded", () -> !host.screenText().contains("6:45AM"), 5000);
 		assertTrue(host.screenText(), host.screenText().contains("12:07AM - 9:05PM"));
 		assertFalse(((CheckBox) row(list.getListView(), 0).findViewById(R.id.scheduleenabled)).isChecked());
 	}

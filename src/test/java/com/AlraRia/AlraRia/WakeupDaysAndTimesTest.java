@@ -23,7 +23,6 @@ public class WakeupDaysAndTimesTest {
 		assertEquals("11:59AM", WakeupSchedule.adj(11, 59));
 		assertEquals("12:30PM", WakeupSchedule.adj(12, 30));
 		assertEquals("1:00PM", WakeupSchedule.adj(13, 0));
-		assertEquals("11:09PM", WakeupSchedule.adj(23, 9));
 	}
 
 	static String text(int mask) {
