@@ -1153,15 +1153,15 @@ public class AlraRiaServer {
 		if (on) {
 			if (s.unshuffled == null)
 				s.unshuffled = new ArrayList<Song>(s.queue);
+			// the other songs are shuffled around the playing one, which keeps its place
+			if (playing != null)
+				s.queue.remove(s.queueIndex);
 			List<Song> before = new ArrayList<Song>(s.queue);
 			Collections.shuffle(s.queue, new Random(shuffleSeed++));
 			if (s.queue.equals(before) && s.queue.size() > 1)
 				Collections.rotate(s.queue, 1);
-			if (playing != null) {
-				s.queue.remove(playing);
-				s.queue.add(0, playing);
-			}
-			s.queueIndex = 0;
+			if (playing != null)
+				s.queue.add(s.queueIndex, playing);
 		} else if (s.unshuffled != null) {
 			s.queue.clear();
 			s.queue.addAll(s.unshuffled);

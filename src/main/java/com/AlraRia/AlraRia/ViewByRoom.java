@@ -641,28 +641,30 @@ public class ViewByRoom extends Activity {
 		}
 	}
 
-	private class setRepeatButton extends AsyncTask<Void, Void, Void> {
+	// The mode chosen at the tap is handed in, since a refresh still under way may rewrite
+	// repeatMode or shuffleMode before the task sends.
+	private class setRepeatButton extends AsyncTask<Integer, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Void doInBackground(Integer... params) {
 			long timeOut = SystemClock.elapsedRealtime();
 			while (upDating && SystemClock.elapsedRealtime() < timeOut + (URL_TIMEOUT * 3))
 				;
 
-			CTService.sendWebServiceMethod("SetQueueRepeatMode", "ZoneID", zoneID, "RepeatMode", repeatMode);
+			CTService.sendWebServiceMethod("SetQueueRepeatMode", "ZoneID", zoneID, "RepeatMode", params[0]);
 			stopUpdates = false;
 			return null;
 		}
 	}
 
-	private class setShuffleButton extends AsyncTask<Void, Void, Void> {
+	private class setShuffleButton extends AsyncTask<Boolean, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Void doInBackground(Boolean... params) {
 			long timeOut = SystemClock.elapsedRealtime();
 			while (upDating && SystemClock.elapsedRealtime() < timeOut + (URL_TIMEOUT * 3))
 				;
-			CTService.sendWebServiceMethod("SetQueueShuffleMode", "ZoneID", zoneID, "ShuffleMode", shuffleMode);
+			CTService.sendWebServiceMethod("SetQueueShuffleMode", "ZoneID", zoneID, "ShuffleMode", params[0]);
 			stopUpdates = false;
 			return null;
 		}
@@ -1468,7 +1470,7 @@ public class ViewByRoom extends Activity {
 					repeatMode = REPEAT_OFF;
 					break;
 				}
-				new setRepeatButton().execute();
+				new setRepeatButton().execute(repeatMode);
 			}
 		});
 
@@ -1486,7 +1488,7 @@ public class ViewByRoom extends Activity {
 					shuffleMode = true;
 				}
 
-				new setShuffleButton().execute();
+				new setShuffleButton().execute(shuffleMode);
 			}
 		});
 

@@ -197,9 +197,8 @@ public class WakeupEditor extends Activity {
 
     void loadCurrentScheduleItem() {
 
-	// The first call for a new item only appends defaults and does not fill the views. After it,
-	// scheduleItem is a real index, so later calls (from onStart or the listeners) take the else
-	// branch.
+	// The first call for a new item appends defaults. After it, scheduleItem is a real index, so
+	// this and every later call (from onStart or the listeners) fill the views from the lists.
 	if (scheduleItem == -1) {
 	    // The size before appending becomes the index of the new entry. Each list below gets
 	    // exactly one add so the indexes stay aligned.
@@ -224,7 +223,7 @@ public class WakeupEditor extends Activity {
 
 	}
 
-	else {
+	{
 	    startTime = (TextView) findViewById(R.id.starttime);
 	    startTime.setText(WakeupSchedule.startTimeString.get(scheduleItem));
 	    endTime = (TextView) findViewById(R.id.endtime);

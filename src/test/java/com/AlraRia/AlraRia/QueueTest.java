@@ -89,6 +89,9 @@ public class QueueTest {
 		shadowOf(host.top()).clickMenuItem(R.id.shuffle_gueue);
 		host.runUntil("shuffled", () -> server.source(0).shuffleMode && !titles(server).equals(left)
 				&& shown(host).equals(titles(server)), 20000);
+		// the playing song keeps its place, and the mark stays on it
+		assertEquals(left.get(170), shown(host).get(170));
+		assertTrue(marked(host, 170));
 
 		shadowOf(host.top()).clickMenuItem(R.id.clear_queue);
 		host.runUntil("cleared", () -> host.top() instanceof ViewByRoom, 10000);

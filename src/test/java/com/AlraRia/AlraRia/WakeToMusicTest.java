@@ -80,6 +80,14 @@ public class WakeToMusicTest {
 		await(WakeupEditor.class);
 		assertTrue(host.screenText(), host.screenText().contains("8:00 AM\n"));
 		assertTrue(host.screenText(), host.screenText().contains("Every Day\nSource\nNone Selected\n"));
+		// no source yet: a finger on Playlist opens nothing, and no end time: End Volume is off
+		View playlistRow = host.top().findViewById(R.id.playlists);
+		long t = SystemClock.uptimeMillis();
+		playlistRow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		playlistRow.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		host.run(300);
+		assertTrue(host.top() instanceof WakeupEditor);
+		assertFalse(host.top().findViewById(R.id.endvollevel).isEnabled());
 		tap(R.id.save);
 		WakeupSchedule list = await(WakeupSchedule.class);
 		host.runUntil("the new item", () -> server.wakeupItems(0).size() == 2, 5000);
