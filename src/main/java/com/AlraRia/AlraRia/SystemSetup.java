@@ -350,13 +350,15 @@ public class SystemSetup extends ListActivity {
 			ErrorReporter.getInstance().putCustomData("Location", "Starting WiFi");
 			WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			
-			// Skipped on the emulator. On a device, setWifiEnabled is repeated until it returns
-			// true.
+			// Skipped on the emulator. On a device, a refused setWifiEnabled returns false, which
+			// shows the connection error instead of searching.
 			if(!ViewByRoom.emulator){
 				if(!wifi.isWifiEnabled()){
 					wifi.setWifiEnabled(true);
 				}
-				while(!ViewByRoom.emulator && !wifi.setWifiEnabled(true)){}
+				if(!ViewByRoom.emulator && !wifi.setWifiEnabled(true)){
+					return false;
+				}
 			}
 			
 			// Waits up to 10 s (1000*10 ms) for the enabled state, then continues even if it was

@@ -88,6 +88,17 @@ public class FirstStartTest {
 	}
 
 	@Test
+	public void wifiThatWillNotTurnOnShowsTheConnectionError() throws Exception {
+		AppHost host = AppHost.create(false);
+		prefs(host).edit().putBoolean("First Time", false).commit();
+		host.setWifi(false);
+		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setWifiModifiable(false);
+		host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
+		host.runUntil("the Wi-Fi message", () -> host.screenText().contains("Cannot connect to WiFi network"), 10000);
+		assertTrue(host.top() instanceof SystemSetup);
+	}
+
+	@Test
 	public void whenNoServerAnswersItSaysSoAndTakesAnAddressTypedWithEnter() throws Exception {
 		AppHost host = AppHost.create(false);
 		prefs(host).edit().putBoolean("First Time", false).commit();
