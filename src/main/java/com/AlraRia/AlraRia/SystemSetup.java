@@ -35,7 +35,8 @@ import org.acra.ErrorReporter;
 
 public class SystemSetup extends ListActivity {
 	
-	private int done = 0, timeout = 500;		//Searching operations flag
+	private volatile int done = 0;		//Searching operations flag
+	private int timeout = 500;
 	ProgressDialog findCTDialog;
 	
 	final String GLOBAL_PREFS_NAME = "FindCT", PREFS_NAME = "CTPrefsFile";	//Shared preference object name
@@ -329,8 +330,11 @@ public class SystemSetup extends ListActivity {
 			    }
 			    
 			}
-			// Counted once per task, whether or not any host in its range answered.
-			done++;
+			// Counted once per task, whether or not any host in its range answered. The tasks may
+			// finish together, so the count is raised under a lock.
+			synchronized (SystemSetup.this) {
+				done++;
+			}
 			return null;
 		}
 		
