@@ -375,7 +375,7 @@ public class Setup extends Activity {
 			private int mPosition;	
 			/**
 			 * Each row's listener reuses one array: the method name, the parameter name and the
-			 * value as a string.
+			 * value as a string. Each send takes its own copy.
 			 */
 			String[] params = new String[3];
 			onSeekBarChangeListener(int position){
@@ -440,7 +440,7 @@ public class Setup extends Activity {
 				final int currentProgress = ((SeekBar) v).getProgress();
 				levelsProgress.set(mPosition, levelsMin.get(mPosition) + currentProgress);
 				params[2] = Integer.toString(levelsProgress.get(mPosition));		
-				new sendNewLevel().execute(params);
+				new sendNewLevel().execute(params.clone());
 			}
 		}
 	}
