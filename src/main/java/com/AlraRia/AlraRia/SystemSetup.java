@@ -230,6 +230,7 @@ public class SystemSetup extends ListActivity {
 
 			SoapObject resSoap = null;
 			int SOAPTO = CTService.SOAP_TIMEOUT;
+			String SOAPIP = ViewByRoom.serverIP;
 			// Each candidate gets a 5000 ms SOAP timeout. The previous value is saved here and
 			// restored after the loop.
 			CTService.SOAP_TIMEOUT = 5000;
@@ -243,6 +244,10 @@ public class SystemSetup extends ListActivity {
 				}
 			}
 			CTService.SOAP_TIMEOUT = SOAPTO;
+			// With none answering, the server IP from before the search is put back.
+			if(activeIP.isEmpty()){
+				ViewByRoom.serverIP = SOAPIP;
+			}
 			// This is only the last candidate's response; onPostExecute decides from activeIP
 			// instead.
 			return resSoap;
