@@ -388,7 +388,10 @@ public class SystemSetup extends ListActivity {
 				return false;
 			}
 			
-			ViewByRoom.wifiLock = wifi.createWifiLock("CTLock");
+			// A lock made before (by an earlier search or ViewByRoom) is taken again, not replaced
+			// while it is held.
+			if(ViewByRoom.wifiLock == null)
+				ViewByRoom.wifiLock = wifi.createWifiLock("CTLock");
 			// Not reference-counted, so a single release frees the lock however many times it was
 			// acquired.
 			ViewByRoom.wifiLock.setReferenceCounted(false);
