@@ -682,16 +682,20 @@ public class ViewByRoom extends Activity {
 				wifi.setWifiEnabled(true);
 			}
 
-			while (!emulator && !wifi.setWifiEnabled(true));
-
 			long timeOut = SystemClock.elapsedRealtime() + URL_TIMEOUT * 2;
+			while (!emulator && !wifi.setWifiEnabled(true) && SystemClock.elapsedRealtime() < timeOut);
+
 			while (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED && SystemClock.elapsedRealtime() < timeOut);
 
 			try {
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
+				timeOut = SystemClock.elapsedRealtime() + URL_TIMEOUT * 2;
 				while (!emulator && !connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
-					Thread.sleep(200);
+					if (SystemClock.elapsedRealtime() < timeOut)
+						Thread.sleep(200);
+					else
+						return false;
 
 			} catch (Exception e) {
 				return false;

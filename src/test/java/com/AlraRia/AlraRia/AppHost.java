@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -92,6 +93,8 @@ public class AppHost {
 	final Map<String, Service> services = new HashMap<>();
 	int startId;
 	boolean wifiOn;
+	/** Whether the device joins its Wi-Fi network once the app turns Wi-Fi on. */
+	boolean joinsWifi = true;
 	long lastStep = System.currentTimeMillis();
 
 	/** Starts a fresh stand-in server and a device with Wi-Fi on; saves the server's address if asked. */
@@ -103,6 +106,7 @@ public class AppHost {
 			server.stop();
 		server = AlraRiaServer.start("stubs/server-data.xml", SERVER_IP);
 		search = null;
+		RefusingWifi.refuse = false;
 		AppHost host = new AppHost();
 		host.setWifi(true);
 		current = host;
@@ -226,7 +230,7 @@ public class AppHost {
 
 	/** The device joins its Wi-Fi network once the app has turned Wi-Fi on. */
 	private void joinWifi() {
-		if (!wifiOn && ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
+		if (joinsWifi && !wifiOn && ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
 			try {
 				setWifi(true);
 			} catch (IOException e) {
@@ -378,6 +382,17 @@ public class AppHost {
 			return Shadow.directlyOn(realView, View.class, "setFrame",
 					ClassParameter.from(int.class, left), ClassParameter.from(int.class, top),
 					ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
+		}
+	}
+
+	/** A WifiManager whose setWifiEnabled the platform refuses (returns false) while refuse is set. */
+	@Implements(WifiManager.class)
+	public static class RefusingWifi extends ShadowWifiManager {
+		static boolean refuse;
+
+		@Implementation
+		protected boolean setWifiEnabled(boolean on) {
+			return !refuse && super.setWifiEnabled(on);
 		}
 	}
 

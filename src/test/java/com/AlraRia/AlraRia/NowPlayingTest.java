@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -102,5 +103,29 @@ public class NowPlayingTest {
 
 		host.setWifi(true);
 		host.runUntil("Now Playing", () -> host.screenText().contains("Paper Boats"), 20000);
+	}
+
+	static final String WIFI_ERROR = "Cannot connect to WiFi network. Please check your Wi-Fi settings.";
+
+	@Test
+	public void wifiThatNeverConnectsShowsTheError() throws Exception {
+		AppHost host = AppHost.create(true);
+		host.setWifi(false);
+		host.joinsWifi = false;
+		host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
+		host.runUntil("Wi-Fi error", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& WIFI_ERROR.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())), 40000);
+	}
+
+	@Test
+	public void wifiThePlatformRefusesEndsTheStart() throws Exception {
+		AppHost host = AppHost.create(true);
+		host.setWifi(false);
+		AppHost.RefusingWifi.refuse = true;
+		ViewByRoom activity = host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
+		host.runUntil("Wi-Fi start", () -> activity.SWF != null, 10000);
+		AsyncTask<Void, String, Boolean> start = activity.SWF;
+		// the start gives up and ends (the service's next Wi-Fi-off message starts another)
+		host.runUntil("Wi-Fi start ended", () -> start.getStatus() == AsyncTask.Status.FINISHED, 40000);
 	}
 }
