@@ -2522,7 +2522,8 @@ public class ViewByRoom extends Activity {
 		super.onDestroy();
 
 		try {
-			wifiLock.release();
+			if (wifiLock != null)
+				wifiLock.release();
 			progressHandler.removeCallbacks(progressUpdate);
 		} catch (Exception e) {
 		}

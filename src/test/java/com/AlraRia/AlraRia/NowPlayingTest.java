@@ -1,6 +1,7 @@
 package com.AlraRia.AlraRia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,14 @@ public class NowPlayingTest {
 		// the cover art comes from GetImage.ashx at the size asked for
 		host.runUntil("cover art", () -> ((ImageView) activity.findViewById(R.id.coverart)).getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.coverart)).getDrawable()).getBitmap().getWidth() == 300, 10000);
+
+		// Wi-Fi was on, so no Wi-Fi lock was taken: closing the screen still stops the progress updates
+		ViewByRoom.wifiLock = null;
+		activity.onBackPressed();
+		host.runUntil("closed", () -> host.top() == null, 5000);
+		activity.progressRunning = false;
+		host.run(1500);
+		assertFalse(activity.progressRunning);
 	}
 
 	@Test
