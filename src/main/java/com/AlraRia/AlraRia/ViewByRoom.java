@@ -1095,7 +1095,13 @@ public class ViewByRoom extends Activity {
 						CTPlaylistInfo.addProperty("Name", extras.getString("PlaylistName"));
 						CTPlaylistInfo.addProperty("RepeatMode", repeatMode);
 						CTPlaylistInfo.addProperty("ShuffleMode", shuffleMode);
-						CTService.sendWebServiceMethod("SaveQueueAsPlaylist", "ZoneID", zoneID, "Info", CTPlaylistInfo);
+						new AsyncTask<SoapObject, Void, Void>() { // off the UI thread
+							@Override
+							protected Void doInBackground(SoapObject... info) {
+								CTService.sendWebServiceMethod("SaveQueueAsPlaylist", "ZoneID", zoneID, "Info", info[0]);
+								return null;
+							}
+						}.execute(CTPlaylistInfo);
 					}
 			}
 			break;
@@ -2168,8 +2174,14 @@ public class ViewByRoom extends Activity {
 	private Runnable getArtistImages = new Runnable() {
 
 		public void run() {
-			slideImageList = (SoapObject) CTService.sendWebServiceMethod("GetNowPlayingImageList", "ZoneID", zoneID,
-					"MinWidth", 0, "MinHeight", 0, "PictFormat", 3);
+			new AsyncTask<Void, Void, Void>() { // off the UI thread
+				@Override
+				protected Void doInBackground(Void... args) {
+					slideImageList = (SoapObject) CTService.sendWebServiceMethod("GetNowPlayingImageList", "ZoneID", zoneID,
+							"MinWidth", 0, "MinHeight", 0, "PictFormat", 3);
+					return null;
+				}
+			}.execute();
 		}
 	};
 

@@ -1,6 +1,7 @@
 package com.AlraRia.AlraRia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
@@ -41,7 +42,11 @@ public class PlaylistsTest {
 		shadowOf(host.top()).clickMenuItem(R.id.saveplaylist);
 		enterName(host, "");
 		shadowOf(host.top()).clickMenuItem(R.id.saveplaylist);
-		enterName(host, "Evening");
+		long start = System.currentTimeMillis();
+		synchronized (server) { // the server answers once the screen is back
+			enterName(host, "Evening");
+			assertTrue("the screen waited for the server", System.currentTimeMillis() - start < 5000);
+		}
 		host.runUntil("saved", () -> names(server).contains("Evening"), 10000);
 		assertEquals(1, server.calls("SaveQueueAsPlaylist").size());
 		assertEquals(4, server.playlists().get(2).songs.size());
