@@ -160,6 +160,8 @@ public class AlraRiaServer {
 	public final List<Call> calls = new CopyOnWriteArrayList<Call>();
 	/** Every UDP command received from a web-page device's page. */
 	public final List<String> udpReceived = new CopyOnWriteArrayList<String>();
+	/** When set, GetBrowserOptionsForZone lists the pages at this host instead of the server's own. */
+	public String pageHost;
 
 	private String serverName, version;
 	private int webServicesMajor, webServicesMinor;
@@ -867,7 +869,7 @@ public class AlraRiaServer {
 		case "GetBrowserOptionsForZone":
 			s = sourceOf(zone(a));
 			for (int[] p : s.pages)
-				o.open("BrowserOption").add("Width", p[0]).add("Height", p[1]).add("URL", pageURL(s, p))
+				o.open("BrowserOption").add("Width", p[0]).add("Height", p[1]).add("URL", pageHost == null ? pageURL(s, p) : "http://" + pageHost + pageURL(s, p).substring(1))
 						.add("TouchEnabled", p[2] == 1).close("BrowserOption");
 			return o.toString();
 

@@ -36,6 +36,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -383,10 +384,11 @@ public class ViewByRoom extends Activity {
 
 	public class androidJI { // for interface between JavaScript on web page and Android
 
+		@JavascriptInterface
 		public void udpSend(String ip, String bwc){
 			int serverPort = 5200;
 
-			   DatagramSocket s;
+			   DatagramSocket s = null;
 			   try {
 			      s = new DatagramSocket();
 			      InetAddress local = InetAddress.getByName(ip);
@@ -400,9 +402,12 @@ public class ViewByRoom extends Activity {
 			      e1.printStackTrace();
 			}catch (IOException e){
 			      e.printStackTrace();
+			}finally {
+			      if (s != null) s.close();
 			}
 		}
 
+		@JavascriptInterface
 		public void playClick(){
 			if (debug){
 			debug = true;
@@ -496,8 +501,10 @@ public class ViewByRoom extends Activity {
 					url = "http://" + serverIP + "/AlraRia" + url.substring(1);
 
 				bitwisePage.getSettings().setJavaScriptEnabled(true);
-				androidJI ji = new androidJI();
-				bitwisePage.addJavascriptInterface(ji, "androidJI"); // Interface for messages between JavaScript and Android
+				if (url.startsWith("http://" + serverIP + "/")) { // only the server's own pages get the interface
+					androidJI ji = new androidJI();
+					bitwisePage.addJavascriptInterface(ji, "androidJI"); // Interface for messages between JavaScript and Android
+				}
 				bitwisePage.clearCache(true);
 				bitwisePage.loadUrl(url);
 			}

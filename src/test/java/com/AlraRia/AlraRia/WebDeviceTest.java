@@ -1,6 +1,7 @@
 package com.AlraRia.AlraRia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -37,6 +38,16 @@ public class WebDeviceTest {
 		assertEquals("LIGHTS ALL ON", AppHost.server.udpReceived.get(0));
 		// the whole command, as the default charset encodes it
 		assertEquals(new String("HEAT 21°".getBytes(), StandardCharsets.UTF_8), AppHost.server.udpReceived.get(1));
+	}
+
+	/** A page of another host loads without the interface that sends UDP. */
+	@Test
+	public void anotherHostsPageGetsNoInterface() throws Exception {
+		AppHost host = AppHost.create(true);
+		AppHost.server.update(() -> AppHost.server.pageHost = AppHost.NET + ".3");
+		WebView page = bedroom(host);
+		assertEquals("http://" + AppHost.NET + ".3/Devices/3/page320x480.html", shadowOf(page).getLastLoadedUrl());
+		assertNull(shadowOf(page).getJavascriptInterface("androidJI"));
 	}
 
 	/** On a large screen the best-fitting touch page wins over a closer-fitting page without touch. */
