@@ -539,7 +539,10 @@ public class ViewByRoom extends Activity {
 				sourceInfo = (SoapObject) sourcesInfo.getProperty(zoneSource);
 				if (!isCancelled()) {
 					CurrentInfo.getSourceInfo(sourceInfo);
-					currentSongs = deSerializeSoapObject(sCurrentSongs);
+					SoapObject songs = deSerializeSoapObject(sCurrentSongs);
+					if (songs == null) // unreadable: keep the songs already read
+						return null;
+					currentSongs = songs;
 					currentSong = (SoapObject) currentSongs.getProperty(zoneSource);
 					CurrentInfo.getCurrentSong(currentSong);
 				}
