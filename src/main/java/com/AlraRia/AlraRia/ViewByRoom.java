@@ -843,6 +843,7 @@ public class ViewByRoom extends Activity {
 					latestInitDialog = intent.getStringExtra("Message");
 					if (initDialog != null && initDialog.isShowing()) {
 						initDialog.setMessage(latestInitDialog);
+						initDialog.setTitle(latestInitTitle);
 					} else {
 						initDialog = ProgressDialog.show(ViewByRoom.this, latestInitTitle, latestInitDialog);
 						initDialog.setCancelable(true);
