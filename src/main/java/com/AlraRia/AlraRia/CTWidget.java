@@ -63,6 +63,7 @@ public class CTWidget extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context ctxt, Intent intent) {
+		super.onReceive(ctxt, intent); // onUpdate, onDisabled and the other widget callbacks
 		this.mCtxt = ctxt;
 
 		String action = intent.getAction();

@@ -2,6 +2,7 @@ package com.AlraRia.AlraRia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +86,7 @@ public class WidgetTest {
 		List<String> rooms = placeWidget(() -> AppHost.server.zone(0).name = "Lounge");
 		assertEquals(List.of("Lounge", "Kitchen", "Bedroom"), rooms);
 		pick("Lounge");
+		assertTrue(host.app.getSharedPreferences(ViewByRoom.PREFS_NAME, 0).getBoolean("Widget Running", false));
 		View widget = widgetUntil("the room's song", w -> text(w, R.id.widgetzonename).equals("Lounge")
 				&& text(w, R.id.widgetsongtitle).equals("Paper Boats") && shown(w, R.id.widgetpoweroff));
 		assertEquals("Ada Brooks", text(widget, R.id.widgetartist));
@@ -94,6 +96,10 @@ public class WidgetTest {
 		widgetUntil("the room off", w -> shown(w, R.id.widgetpoweron) && shown(w, R.id.offbackground));
 		assertFalse(AppHost.server.zone(0).power);
 		assertEquals("0", AppHost.server.calls("SetZonePower").get(0).arg("ZoneID"));
+
+		// the widget is removed from the home screen, the last one
+		new CTWidget().onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertFalse(host.app.getSharedPreferences(ViewByRoom.PREFS_NAME, 0).getBoolean("Widget Running", true));
 	}
 
 	@Test
