@@ -246,6 +246,8 @@ public class WidgetConfig extends ListActivity
         {
             InputStream is = (InputStream) this.fetch(url);
             d = Drawable.createFromStream(is, "src");
+            if ( is != null )
+                is.close();
         }
 
         catch (MalformedURLException e)
@@ -369,7 +371,10 @@ public class WidgetConfig extends ListActivity
             super.onPostExecute(gotSongInfo);
 
             if ( !gotSongInfo )
+            {
                 finish();
+                return;
+            }
 
             // Tapping the zone name on the widget reopens this screen with the same widget extras.
             // FLAG_CANCEL_CURRENT replaces an earlier intent with request code 0, so the new
