@@ -54,7 +54,7 @@ public class WebService extends Service {
 	// Serialized copies of the AlraRia information for transmittal over the Intent.
 	Serializable sAppInfo, sSystemInfo, sZonesInfo, sSourcesInfo, sCurrentSongs; 
 	private int lastChangeEventID = -1;
-	private Timer updateTimer = new Timer();
+	private Timer updateTimer;
 	
 	private final long REFRESH_PERIOD = 3000; // In milliseconds
 	
@@ -322,7 +322,9 @@ public class WebService extends Service {
 						sendMessage(4);
 						lastChangeEventID = -1;
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					lastChangeEventID = -1;
+				}
 			}
 			return null;
 		}
@@ -335,6 +337,7 @@ public class WebService extends Service {
 			
 			if(ViewByRoom.useCoverArtInAlbumSearch != prefs.getBoolean("Use Cover Art", true)){
 				sImageIDsCkSum = 0;
+				lastChangeEventID = -1; // so the next poll fetches the image IDs again
 				ViewByRoom.useCoverArtInAlbumSearch = prefs.getBoolean("Use Cover Art", true);
 			}
 			ViewByRoom.continueServiceOnExit = prefs.getBoolean("LEAVE_BACKGROUND_SERVICE_RUNNING", true);
