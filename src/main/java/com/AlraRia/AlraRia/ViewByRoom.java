@@ -36,6 +36,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -383,10 +384,11 @@ public class ViewByRoom extends Activity {
 
 	public class androidJI { // for interface between JavaScript on web page and Android
 
+		@JavascriptInterface
 		public void udpSend(String ip, String bwc){
 			int serverPort = 5200;
 
-			   DatagramSocket s;
+			   DatagramSocket s = null;
 			   try {
 			      s = new DatagramSocket();
 			      InetAddress local = InetAddress.getByName(ip);
@@ -400,9 +402,12 @@ public class ViewByRoom extends Activity {
 			      e1.printStackTrace();
 			}catch (IOException e){
 			      e.printStackTrace();
+			}finally {
+			      if (s != null) s.close();
 			}
 		}
 
+		@JavascriptInterface
 		public void playClick(){
 			if (debug){
 			debug = true;
@@ -496,8 +501,10 @@ public class ViewByRoom extends Activity {
 					url = "http://" + serverIP + "/AlraRia" + url.substring(1);
 
 				bitwisePage.getSettings().setJavaScriptEnabled(true);
-				androidJI ji = new androidJI();
-				bitwisePage.addJavascriptInterface(ji, "androidJI"); // Interface for messages between JavaScript and Android
+				if (url.startsWith("http://" + serverIP + "/")) { // only the server's own pages get the interface
+					androidJI ji = new androidJI();
+					bitwisePage.addJavascriptInterface(ji, "androidJI"); // Interface for messages between JavaScript and Android
+				}
 				bitwisePage.clearCache(true);
 				bitwisePage.loadUrl(url);
 			}
@@ -532,7 +539,10 @@ public class ViewByRoom extends Activity {
 				sourceInfo = (SoapObject) sourcesInfo.getProperty(zoneSource);
 				if (!isCancelled()) {
 					CurrentInfo.getSourceInfo(sourceInfo);
-					currentSongs = deSerializeSoapObject(sCurrentSongs);
+					SoapObject songs = deSerializeSoapObject(sCurrentSongs);
+					if (songs == null) // unreadable: keep the songs already read
+						return null;
+					currentSongs = songs;
 					currentSong = (SoapObject) currentSongs.getProperty(zoneSource);
 					CurrentInfo.getCurrentSong(currentSong);
 				}
@@ -682,16 +692,20 @@ public class ViewByRoom extends Activity {
 				wifi.setWifiEnabled(true);
 			}
 
-			while (!emulator && !wifi.setWifiEnabled(true));
-
 			long timeOut = SystemClock.elapsedRealtime() + URL_TIMEOUT * 2;
+			while (!emulator && !wifi.setWifiEnabled(true) && SystemClock.elapsedRealtime() < timeOut);
+
 			while (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED && SystemClock.elapsedRealtime() < timeOut);
 
 			try {
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
+				timeOut = SystemClock.elapsedRealtime() + URL_TIMEOUT * 2;
 				while (!emulator && !connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
-					Thread.sleep(200);
+					if (SystemClock.elapsedRealtime() < timeOut)
+						Thread.sleep(200);
+					else
+						return false;
 
 			} catch (Exception e) {
 				return false;
@@ -829,6 +843,7 @@ public class ViewByRoom extends Activity {
 					latestInitDialog = intent.getStringExtra("Message");
 					if (initDialog != null && initDialog.isShowing()) {
 						initDialog.setMessage(latestInitDialog);
+						initDialog.setTitle(latestInitTitle);
 					} else {
 						initDialog = ProgressDialog.show(ViewByRoom.this, latestInitTitle, latestInitDialog);
 						initDialog.setCancelable(true);
@@ -1091,7 +1106,13 @@ public class ViewByRoom extends Activity {
 						CTPlaylistInfo.addProperty("Name", extras.getString("PlaylistName"));
 						CTPlaylistInfo.addProperty("RepeatMode", repeatMode);
 						CTPlaylistInfo.addProperty("ShuffleMode", shuffleMode);
-						CTService.sendWebServiceMethod("SaveQueueAsPlaylist", "ZoneID", zoneID, "Info", CTPlaylistInfo);
+						new AsyncTask<SoapObject, Void, Void>() { // off the UI thread
+							@Override
+							protected Void doInBackground(SoapObject... info) {
+								CTService.sendWebServiceMethod("SaveQueueAsPlaylist", "ZoneID", zoneID, "Info", info[0]);
+								return null;
+							}
+						}.execute(CTPlaylistInfo);
 					}
 			}
 			break;
@@ -2164,8 +2185,14 @@ public class ViewByRoom extends Activity {
 	private Runnable getArtistImages = new Runnable() {
 
 		public void run() {
-			slideImageList = (SoapObject) CTService.sendWebServiceMethod("GetNowPlayingImageList", "ZoneID", zoneID,
-					"MinWidth", 0, "MinHeight", 0, "PictFormat", 3);
+			new AsyncTask<Void, Void, Void>() { // off the UI thread
+				@Override
+				protected Void doInBackground(Void... args) {
+					slideImageList = (SoapObject) CTService.sendWebServiceMethod("GetNowPlayingImageList", "ZoneID", zoneID,
+							"MinWidth", 0, "MinHeight", 0, "PictFormat", 3);
+					return null;
+				}
+			}.execute();
 		}
 	};
 
@@ -2518,7 +2545,8 @@ public class ViewByRoom extends Activity {
 		super.onDestroy();
 
 		try {
-			wifiLock.release();
+			if (wifiLock != null)
+				wifiLock.release();
 			progressHandler.removeCallbacks(progressUpdate);
 		} catch (Exception e) {
 		}
