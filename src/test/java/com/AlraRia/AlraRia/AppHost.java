@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -106,7 +105,6 @@ public class AppHost {
 			server.stop();
 		server = AlraRiaServer.start("stubs/server-data.xml", SERVER_IP);
 		search = null;
-		RefusingWifi.refuse = false;
 		AppHost host = new AppHost();
 		host.setWifi(true);
 		current = host;
@@ -382,17 +380,6 @@ public class AppHost {
 			return Shadow.directlyOn(realView, View.class, "setFrame",
 					ClassParameter.from(int.class, left), ClassParameter.from(int.class, top),
 					ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
-		}
-	}
-
-	/** A WifiManager whose setWifiEnabled the platform refuses (returns false) while refuse is set. */
-	@Implements(WifiManager.class)
-	public static class RefusingWifi extends ShadowWifiManager {
-		static boolean refuse;
-
-		@Implementation
-		protected boolean setWifiEnabled(boolean on) {
-			return !refuse && super.setWifiEnabled(on);
 		}
 	}
 

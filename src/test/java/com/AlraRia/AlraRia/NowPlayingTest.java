@@ -130,11 +130,16 @@ public class NowPlayingTest {
 	public void wifiThePlatformRefusesEndsTheStart() throws Exception {
 		AppHost host = AppHost.create(true);
 		host.setWifi(false);
-		AppHost.RefusingWifi.refuse = true;
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setWifiModifiable(false);
 		ViewByRoom activity = host.launch(ViewByRoom.class, new Intent(Intent.ACTION_MAIN));
 		host.runUntil("Wi-Fi start", () -> activity.SWF != null, 10000);
 		AsyncTask<Void, String, Boolean> start = activity.SWF;
 		// the start gives up and ends (the service's next Wi-Fi-off message starts another)
 		host.runUntil("Wi-Fi start ended", () -> start.getStatus() == AsyncTask.Status.FINISHED, 40000);
+
+		// once the platform lets Wi-Fi on, a later start connects
+		shadowOf(wifi).setWifiModifiable(true);
+		host.runUntil("Now Playing", () -> host.screenText().contains("Paper Boats"), 40000);
 	}
 }
