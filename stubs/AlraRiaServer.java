@@ -158,6 +158,8 @@ public class AlraRiaServer {
 
 	/** Every SOAP call received, oldest first. */
 	public final List<Call> calls = new CopyOnWriteArrayList<Call>();
+	/** Methods answered with a fault, as by a server that fails them. */
+	public final List<String> failing = new CopyOnWriteArrayList<String>();
 	/** Every UDP command received from a web-page device's page. */
 	public final List<String> udpReceived = new CopyOnWriteArrayList<String>();
 
@@ -533,6 +535,8 @@ public class AlraRiaServer {
 			String name = method.getLocalName();
 			Map<String, Object> args = arguments(method);
 			calls.add(new Call(name, args));
+			if (failing.contains(name))
+				throw new IllegalArgumentException(name + " failed");
 			String result = dispatch(name, args);
 			body = "<" + name + "Response xmlns=\"" + NS + "\">"
 					+ (result == null || result.isEmpty() ? "" : "<" + name + "Result>" + result + "</" + name + "Result>")

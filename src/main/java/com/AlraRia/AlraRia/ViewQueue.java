@@ -173,6 +173,8 @@ public class ViewQueue extends ListActivity {
 			SelectMusic.loadingPleaseWaitDialog = ProgressDialog.show(
 					this, null,
 				 	"Loading, Please Wait", true);
+			// The reload replaces the arrays the old adapter reads, so no list shows it meanwhile.
+			setListAdapter(null);
 			LMI = new LoadMediaItems();
 			LMI.execute(new Void[0]);
 			
@@ -490,10 +492,10 @@ public class ViewQueue extends ListActivity {
 			currentMediaItem = (SoapObject) mediaItems.getProperty(i);
 
 			
-			// A reply longer than queueCount ends the task here, so no write can go past the end
+			// A reply longer than queueCount ends the window here, so no write can go past the end
 			// of the arrays.
 			if((startLoop + i) >= ViewByRoom.queueCount) {
-				return null;
+				break;
 			}
 				if (currentMediaItem == null) {
 					qItemName[i + startLoop] = "No info";
@@ -708,6 +710,14 @@ public class ViewQueue extends ListActivity {
 					publishProgress(DONE_LOADING_NEW_SECTION);
 				}
 		}
+		} else if (!isCancelled()) {
+			// A failed first request shows the empty queue's row, so the list is set and the
+			// dialog closes.
+			qItemName = new String[] { "No Items Found" };
+			qItemLine2 = new String[1];
+			qItemRemoveChecked = new boolean[1];
+			qItemPlaying = new boolean[1];
+			publishProgress(DONE_LOADING_CURRENT);
 		}
 			
 			return null;
@@ -800,6 +810,8 @@ public class ViewQueue extends ListActivity {
 			// reallocates the arrays at the new size.
 			ViewByRoom.queueCount = ViewByRoom.queueCount-result;
 			
+			// The reload replaces the arrays the old adapter reads, so no list shows it meanwhile.
+			setListAdapter(null);
 			LMI = new LoadMediaItems();
 			LMI.execute(new Void[0]);
 		

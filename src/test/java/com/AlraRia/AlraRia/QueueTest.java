@@ -1,11 +1,13 @@
 package com.AlraRia.AlraRia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,5 +111,50 @@ public class QueueTest {
 		shadowOf(host.top()).clickMenuItem(R.id.shuffle_gueue);
 		host.runUntil("what is left", () -> shown(host).size() == 300
 				&& shown(host).subList(0, 200).equals(titles(server)), 20000);
+	}
+
+	/** While the queue reloads after a removal, a row the list binds (as on a scroll) is one the reload has. */
+	@Test
+	public void rowsBoundWhileReloadingAfterARemoval() throws Exception {
+		AppHost host = longQueue();
+		host.top().findViewById(R.id.queue).performClick();
+		host.runUntil("the whole queue", () -> host.top() instanceof ViewQueue
+				&& shown(host).equals(titles(AppHost.server)), 20000);
+		ViewQueue queue = (ViewQueue) host.top();
+		shadowOf(queue).clickMenuItem(R.id.edit_queue);
+		BrowseSteps.row(host, 299).findViewById(R.id.selected).performClick();
+		queue.findViewById(R.id.remove).performClick();
+		host.runUntil("the reload under way", () -> queue.qItemName.length == 299, 20000);
+		ListView list = BrowseSteps.list(host);
+		ListAdapter adapter = list.getAdapter();
+		if (adapter != null)
+			adapter.getView(adapter.getCount() - 1, null, list);
+		host.runUntil("the rest", () -> shown(host).equals(titles(AppHost.server)), 20000);
+	}
+
+	@Test
+	public void aFailedFirstRequestShowsAnEmptyQueue() throws Exception {
+		AppHost host = BrowseSteps.start();
+		AppHost.server.failing.add("GetCurrentQueue2");
+		host.top().findViewById(R.id.queue).performClick();
+		host.runUntil("the empty queue", () -> host.top() instanceof ViewQueue
+				&& shown(host).equals(Arrays.asList("No Items Found")), 20000);
+		assertFalse(SelectMusic.loadingPleaseWaitDialog.isShowing());
+	}
+
+	/** Songs were added elsewhere since Now Playing counted the queue: the counted ones show. */
+	@Test
+	public void songsAddedSinceTheCountLeaveTheCountedOnesShown() throws Exception {
+		AppHost host = longQueue();
+		AlraRiaServer server = AppHost.server;
+		List<AlraRiaServer.Song> added = new ArrayList<>(server.queue(0).subList(200, 300));
+		server.update(() -> server.source(0).queue.subList(200, 300).clear());
+		host.runUntil("the new count", () -> ViewByRoom.queueCount == 200, 10000);
+		synchronized (server) { // no change event: the count stays until the next one
+			server.source(0).queue.addAll(added);
+		}
+		host.top().findViewById(R.id.queue).performClick();
+		host.runUntil("the counted songs", () -> host.top() instanceof ViewQueue
+				&& shown(host).equals(titles(server).subList(0, 200)), 20000);
 	}
 }
