@@ -3,6 +3,7 @@ package com.AlraRia.AlraRia;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,20 +61,29 @@ public class EditPlaylist extends ListActivity {
 		remove.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Each checked index sends its own DeleteAlraRiaPlaylist call, one after
-				// another. The activity finishes only after all of them have been sent.
-				int lastCkedItem = itemNames.size() - 1;
-				for (int i = lastCkedItem; i >= 0; i--) {
-					if (playlistChecked.get(i) == true) {
-						SoapObject infoBundle = new SoapObject(
-								"http://AlraRia.com/WebService/2009/07",
-								"CTPlaylistInfo");
-						infoBundle.addProperty("PlaylistID", itemIDs.get(i));
+				// another, off the UI thread. The activity finishes only after all of them have
+				// been sent.
+				new AsyncTask<Void, Void, Void>() {
+					protected Void doInBackground(Void... params) {
+						int lastCkedItem = itemNames.size() - 1;
+						for (int i = lastCkedItem; i >= 0; i--) {
+							if (playlistChecked.get(i) == true) {
+								SoapObject infoBundle = new SoapObject(
+										"http://AlraRia.com/WebService/2009/07",
+										"CTPlaylistInfo");
+								infoBundle.addProperty("PlaylistID", itemIDs.get(i));
 
-						CTService.sendWebServiceMethod("DeleteAlraRiaPlaylist", "Info",
-								infoBundle);
+								CTService.sendWebServiceMethod("DeleteAlraRiaPlaylist", "Info",
+										infoBundle);
+							}
+						}
+						return null;
 					}
-				}
-				finish();
+
+					protected void onPostExecute(Void result) {
+						finish();
+					}
+				}.execute();
 			}
 		});
 

@@ -1,6 +1,7 @@
 package com.AlraRia.AlraRia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
@@ -66,7 +67,11 @@ public class PlaylistsTest {
 		shadowOf(host.top()).clickMenuItem(R.id.edit_playlists);
 		host.runUntil("EditPlaylist", () -> host.top() instanceof EditPlaylist, 5000);
 		BrowseSteps.row(host, 0).findViewById(R.id.selected).performClick();
-		host.top().findViewById(R.id.remove).performClick();
+		long tapped = System.currentTimeMillis();
+		synchronized (server) { // a busy server: the tap does not wait for it
+			host.top().findViewById(R.id.remove).performClick();
+		}
+		assertTrue(System.currentTimeMillis() - tapped < 5000);
 		host.runUntil("deleted", () -> !names(server).contains("Dinner Party"), 10000);
 		assertEquals(1, server.playlists().size());
 		host.runUntil("the playlists level again", () -> host.top() instanceof SelectMusic
