@@ -937,6 +937,7 @@ public class SelectMusic extends ListActivity
 		                        if(fis != null) 
 		                        {
 		                        	albumAWBitmap = BitmapFactory.decodeStream(fis);
+		                        	fis.close();
 		                            albumAW[j].setImageBitmap(albumAWBitmap);
 		                        } 
 		                        else  

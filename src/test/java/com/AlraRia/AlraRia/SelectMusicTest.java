@@ -135,6 +135,14 @@ public class SelectMusicTest {
 			assertEquals(View.GONE, partial.findViewById(slots[i]).getVisibility());
 		ImageView cover = partial.findViewById(R.id.cover_art0);
 		assertEquals(130, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth()); // the cached image
+		ListView list = BrowseSteps.list(host);
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length, most = open;
+		for (int i = 0; i < 100; i++) { // each bind closes the cover files it reads
+			list.getAdapter().getView(3, null, list);
+			most = Math.max(most, fds.list().length);
+		}
+		assertTrue(most + " files open, " + open + " before", most < open + 20);
 
 		shadowOf(host.top()).clickMenuItem(R.id.deselect_all);
 		BrowseSteps.row(host, 4).findViewById(R.id.selected0).performClick();
