@@ -207,7 +207,24 @@ public class SelectMusic extends ListActivity
     {
         this.setIntent(intent);
         if(Intent.ACTION_SEARCH.equals(intent.getAction()))
+        {
+        	// The search's rows replace this level's: every list of both sets and the group name start
+        	// afresh.
+        	namesInLine.clear();
+        	coverArtIDsInLine.clear();
+        	itemIDsInLine.clear();
+        	itemSelectedInLine.clear();
+        	itemName.clear();
+        	itemLine2.clear();
+        	itemLine3.clear();
+        	itemFlags.clear();
+        	itemID.clear();
+        	groupName.clear();
+        	itemType.clear();
+        	itemSelected.clear();
+        	gName = "";
         	searchHandler(intent);
+        }
     }
     
     /**
@@ -249,10 +266,11 @@ public class SelectMusic extends ListActivity
                     addItem("No Items Found","","",null,"", "");
             return;
     	}
-        // A level with an empty item list gets a placeholder entry
+        // A level with an empty item list gets a placeholder entry; an empty later page adds none
         if(mediaItems.getPropertyCount() == 0)
         {
-            addItem("No Items Found","","",null,"", "");
+            if(itemName.size() == 0)
+                    addItem("No Items Found","","",null,"", "");
             return;
         }
 		int numberOfMediaItems = mediaItems.getPropertyCount();
@@ -623,16 +641,16 @@ public class SelectMusic extends ListActivity
     			navLevelFlags = 0;
     			navLevelName = "";
     			navLevelID = "";
+    			// The row is added before the publish, so the count taken there includes it.
     			if(ViewByRoom.debug && CTService.error != null)
     			{
-    				publishProgress(16);
     				addItem(CTService.error,"","",null,"", "");
-    				tv.setText(tv.getText() + "\n" + CTService.error);
+    				publishProgress(16);
     			}
     			else
     			{
-    				publishProgress(0);
     				addItem("No Items Found","","",null,"", "");
+    				publishProgress(0);
     			}
     		}
     		return null;
@@ -735,8 +753,10 @@ public class SelectMusic extends ListActivity
     				itemCount = itemName.size();
     			mAdapter.notifyDataSetChanged();
     			break;
-    		case 0: //nothing could be loaded
     		case 16: //a service error is shown in debug mode
+    			tv.setText(tv.getText() + "\n" + CTService.error);
+    			//deliberate fall through
+    		case 0: //nothing could be loaded
     			mAdapter = new MyCustomAdapter();
     			if(displayGrid)
     				itemCount = namesInLine.size();
