@@ -56,8 +56,8 @@ public class SelectSource extends ListActivity {
 		list1 = new ArrayList<String>();
 		list2 = new ArrayList<String>();
 		
-		// list1 and list2 always grow together, one entry per non-null source name. A null entry
-		// means that source has no metadata line to show.
+		// list1 and list2 always grow together, one entry per source, so they stay indexed like
+		// sourceNames. A null entry means that source has no metadata line to show.
 		for (int i = 0; i < sourceNames.size(); i++) {
 			if (sourceNames.get(i) != null) {
 				if (metaDs.size() > i && metaDs.get(i) != null && metaDs.get(i).size() != 0) {
@@ -73,7 +73,11 @@ public class SelectSource extends ListActivity {
 					list1.add(null);
 					list2.add(null);
 				}
-			}        	
+			}
+			else {
+				list1.add(null);
+				list2.add(null);
+			}
 		}
 	}
     
@@ -201,7 +205,7 @@ public class SelectSource extends ListActivity {
 
 				line1.setVisibility(0);
 				line1.setText(list1.get(position));
-				if (ViewByRoom.zoneSource == position) { // Bold if selected source
+				if (ViewByRoom.zoneSource == sourceIDs.get(position)) { // Bold if selected source
 					line1.setTypeface(null, Typeface.BOLD);
 				}
 				else {
@@ -214,7 +218,7 @@ public class SelectSource extends ListActivity {
 				name.setPadding(2, 2, 0, 0);
 				line2.setVisibility(0);
 				line2.setText(list2.get(position));
-				if (ViewByRoom.zoneSource == position) { // Bold if selected source
+				if (ViewByRoom.zoneSource == sourceIDs.get(position)) { // Bold if selected source
 					line2.setTypeface(null, Typeface.BOLD);
 				}
 				else {
