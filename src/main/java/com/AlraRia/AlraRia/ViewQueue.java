@@ -454,9 +454,10 @@ public class ViewQueue extends ListActivity {
 		SoapObject currentMediaItem;
 		
 		// An empty queue becomes a single "No Items Found" row, so the adapters always have at
-		// least one row. Its second line stays null.
+		// least one row. Its second line stays null, and no front is loaded before it.
 		if (propertyCount == 0) {
 			ViewByRoom.queueCount = 0;
+			startLoop = 0;
 	    	qItemName = new String[1];
 	    	qItemLine2 = new String[1];
 			qItemRemoveChecked = new boolean[1];

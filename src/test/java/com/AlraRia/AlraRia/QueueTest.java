@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -156,5 +157,20 @@ public class QueueTest {
 		host.top().findViewById(R.id.queue).performClick();
 		host.runUntil("the counted songs", () -> host.top() instanceof ViewQueue
 				&& shown(host).equals(titles(server).subList(0, 200)), 20000);
+	}
+
+	/** The queue was emptied elsewhere since Now Playing read the playing song: it shows as empty. */
+	@Test
+	public void aQueueEmptiedSinceTheCountShowsEmpty() throws Exception {
+		AppHost host = longQueue();
+		synchronized (AppHost.server) { // no change event yet
+			AppHost.server.source(0).queue.clear();
+		}
+		host.top().findViewById(R.id.queue).performClick();
+		host.runUntil("ViewQueue", () -> host.top() instanceof ViewQueue, 5000);
+		ViewQueue queue = (ViewQueue) host.top();
+		host.runUntil("the load done", () -> queue.LMI.getStatus() == AsyncTask.Status.FINISHED, 20000);
+		assertFalse(queue.LMI.isCancelled()); // as a load that threw is (on a device the app would end)
+		assertEquals(Arrays.asList("No Items Found"), shown(host));
 	}
 }
