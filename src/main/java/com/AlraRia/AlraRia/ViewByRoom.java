@@ -711,7 +711,8 @@ public class ViewByRoom extends Activity {
 				return false;
 			}
 
-			wifiLock = wifi.createWifiLock("CTLock");
+			if (wifiLock == null) // a lock made before is taken again, not replaced while it is held
+				wifiLock = wifi.createWifiLock("CTLock");
 			wifiLock.setReferenceCounted(false);
 			wifiLock.acquire();
 			return true;

@@ -861,8 +861,14 @@ public class ViewQueue extends ListActivity {
 
 		CTPlaylistInfo.addProperty("ShuffleMode", shuffleMode);
 
-		CTService.sendWebServiceMethod("SaveQueueAsPlaylist", "ZoneID",
-				ViewByRoom.zoneID, "Info", CTPlaylistInfo);
+		new AsyncTask<SoapObject, Void, Void>() { // off the UI thread
+			@Override
+			protected Void doInBackground(SoapObject... info) {
+				CTService.sendWebServiceMethod("SaveQueueAsPlaylist", "ZoneID",
+						ViewByRoom.zoneID, "Info", info[0]);
+				return null;
+			}
+		}.execute(CTPlaylistInfo);
 	}
 
 	@Override

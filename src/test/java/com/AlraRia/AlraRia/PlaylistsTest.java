@@ -56,7 +56,11 @@ public class PlaylistsTest {
 		shadowOf(host.top()).clickMenuItem(R.id.save_as_playlist);
 		enterName(host, "");
 		shadowOf(host.top()).clickMenuItem(R.id.save_as_playlist);
-		enterName(host, "From Queue");
+		start = System.currentTimeMillis();
+		synchronized (server) {
+			enterName(host, "From Queue");
+			assertTrue("the queue waited for the server", System.currentTimeMillis() - start < 5000);
+		}
 		host.runUntil("saved from the queue", () -> names(server).contains("From Queue"), 10000);
 		assertEquals(2, server.calls("SaveQueueAsPlaylist").size());
 	}
