@@ -378,9 +378,13 @@ public class SystemSetup extends ListActivity {
 			// Wait to get connected
 			try {
 				ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-				// Polls every 200 ms until Wi-Fi is connected. Any exception returns false, which
-				// shows the connection error instead of searching.
+				// Polls every 200 ms until Wi-Fi is connected, for up to 10 s. Running out of time, or
+				// any exception, returns false, which shows the connection error instead of searching.
+				timeOut = SystemClock.elapsedRealtime() + 1000*10;
 				while(!ViewByRoom.emulator && !connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()){
+					if(SystemClock.elapsedRealtime() >= timeOut){
+						return false;
+					}
 					Thread.sleep(200);
 				}
 			} 

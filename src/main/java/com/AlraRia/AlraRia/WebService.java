@@ -375,18 +375,22 @@ public class WebService extends Service {
 								// If image is not empty, then write the image to disk
 								if(image != null){
 									// Write the image out into the local phones memory
+									FileOutputStream fos = null;
 									try
 									{
-										FileOutputStream fos = 
+										fos = 
 											openFileOutput(IDs[i], Context.MODE_WORLD_READABLE);
 										// compresses an bitmap into an Outpustream
 										image.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 										fos.flush();
-										fos.close();
 									}
 									catch (FileNotFoundException e) {} 
 									catch (IOException e) {} 
 									catch (Exception e) {}
+									finally {
+										// closed also when writing fails
+										try { if(fos != null) fos.close(); } catch (IOException e) {}
+									}
 								}
 							}
 						}
