@@ -748,7 +748,9 @@ public class ViewQueue extends ListActivity {
 				break;
 			case DONE_LOADING_NEW_SECTION:
 
-				((ArrayAdapter<String>) getListAdapter()).notifyDataSetChanged();
+				// A stopped load's last section can arrive while a reload has no list set.
+				if (getListAdapter() != null)
+					((ArrayAdapter<String>) getListAdapter()).notifyDataSetChanged();
 			
 				break;
 			}
