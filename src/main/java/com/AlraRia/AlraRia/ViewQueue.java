@@ -173,8 +173,6 @@ public class ViewQueue extends ListActivity {
 			SelectMusic.loadingPleaseWaitDialog = ProgressDialog.show(
 					this, null,
 				 	"Loading, Please Wait", true);
-			// The reload replaces the arrays the old adapter reads, so no list shows it meanwhile.
-			setListAdapter(null);
 			LMI = new LoadMediaItems();
 			LMI.execute(new Void[0]);
 			
@@ -412,6 +410,13 @@ public class ViewQueue extends ListActivity {
 	 */
 	private class LoadMediaItems extends AsyncTask<Void,Integer, Void> {
 		
+		@Override
+		protected void onPreExecute() {
+			// A reload replaces the arrays the old adapter reads, so no list shows them until the
+			// first window is done.
+			setListAdapter(null);
+		}
+
 		@Override
 		protected Void doInBackground(Void... skipId) {
 			
@@ -813,8 +818,6 @@ public class ViewQueue extends ListActivity {
 			// reallocates the arrays at the new size.
 			ViewByRoom.queueCount = ViewByRoom.queueCount-result;
 			
-			// The reload replaces the arrays the old adapter reads, so no list shows it meanwhile.
-			setListAdapter(null);
 			LMI = new LoadMediaItems();
 			LMI.execute(new Void[0]);
 		
