@@ -26,68 +26,62 @@ public class CTService {
 	public static Object sendWebServiceMethod(String methodMessage) {
 		SoapObject Request = new SoapObject(NAMESPACE, methodMessage);
 		String soapAction = SOAP_ACTION + methodMessage;
-		Object result = soapTalk(Request, soapAction);
-		return result;
+		return soapTalk(Request, soapAction);
 	}
 
 	/**
 	 * Properties are added in argument order, which is the order they are serialized in the
 	 * request.
 	 */
-	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object envelopeObjectA) {
+	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object firstValue) {
 		SoapObject Request = new SoapObject(NAMESPACE, methodMessage);
-		Request.addProperty(firstPropertyName, envelopeObjectA);
+		Request.addProperty(firstPropertyName, firstValue);
 		String soapAction = SOAP_ACTION + methodMessage;
-		Object result = soapTalk(Request, soapAction);
-		return result;
+		return soapTalk(Request, soapAction);
 	}
 
-	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object envelopeObjectA,
-			String secondPropertyName, Object envelopeObjectB) {
+	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object firstValue,
+			String secondPropertyName, Object secondValue) {
 		SoapObject Request = new SoapObject(NAMESPACE, methodMessage);
-		Request.addProperty(firstPropertyName, envelopeObjectA);
-		Request.addProperty(secondPropertyName, envelopeObjectB);
+		Request.addProperty(firstPropertyName, firstValue);
+		Request.addProperty(secondPropertyName, secondValue);
 		String soapAction = SOAP_ACTION + methodMessage;
-		Object result = soapTalk(Request, soapAction);
-		return result;
+		return soapTalk(Request, soapAction);
 	}
 
-	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object envelopeObjectA,
-			String secondPropertyName, Object envelopeObjectB, String thirdPropertyName, Object envelopeObjectC) {
+	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object firstValue,
+			String secondPropertyName, Object secondValue, String thirdPropertyName, Object thirdValue) {
 		SoapObject Request = new SoapObject(NAMESPACE, methodMessage);
-		Request.addProperty(firstPropertyName, envelopeObjectA);
-		Request.addProperty(secondPropertyName, envelopeObjectB);
-		Request.addProperty(thirdPropertyName, envelopeObjectC);
+		Request.addProperty(firstPropertyName, firstValue);
+		Request.addProperty(secondPropertyName, secondValue);
+		Request.addProperty(thirdPropertyName, thirdValue);
 		String soapAction = SOAP_ACTION + methodMessage;
-		Object result = soapTalk(Request, soapAction);
-		return result;
+		return soapTalk(Request, soapAction);
 	}
 
-	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object envelopeObjectA,
-			String secondPropertyName, Object envelopeObjectB, String thirdPropertyName, Object envelopeObjectC,
-			String fourthPropertyName, Object envelopeObjectD) {
+	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object firstValue,
+			String secondPropertyName, Object secondValue, String thirdPropertyName, Object thirdValue,
+			String fourthPropertyName, Object fourthValue) {
 		SoapObject Request = new SoapObject(NAMESPACE, methodMessage);
-		Request.addProperty(firstPropertyName, envelopeObjectA);
-		Request.addProperty(secondPropertyName, envelopeObjectB);
-		Request.addProperty(thirdPropertyName, envelopeObjectC);
-		Request.addProperty(fourthPropertyName, envelopeObjectD);
+		Request.addProperty(firstPropertyName, firstValue);
+		Request.addProperty(secondPropertyName, secondValue);
+		Request.addProperty(thirdPropertyName, thirdValue);
+		Request.addProperty(fourthPropertyName, fourthValue);
 		String soapAction = SOAP_ACTION + methodMessage;
-		Object result = soapTalk(Request, soapAction);
-		return result;
+		return soapTalk(Request, soapAction);
 	}
 
-	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object envelopeObjectA,
-			String secondPropertyName, Object envelopeObjectB, String thirdPropertyName, Object envelopeObjectC,
-			String fourthPropertyName, Object envelopeObjectD, String fifthPropertyName, Object envelopeObjectE) {
+	public static Object sendWebServiceMethod(String methodMessage, String firstPropertyName, Object firstValue,
+			String secondPropertyName, Object secondValue, String thirdPropertyName, Object thirdValue,
+			String fourthPropertyName, Object fourthValue, String fifthPropertyName, Object fifthValue) {
 		SoapObject Request = new SoapObject(NAMESPACE, methodMessage);
-		Request.addProperty(firstPropertyName, envelopeObjectA);
-		Request.addProperty(secondPropertyName, envelopeObjectB);
-		Request.addProperty(thirdPropertyName, envelopeObjectC);
-		Request.addProperty(fourthPropertyName, envelopeObjectD);
-		Request.addProperty(fifthPropertyName, envelopeObjectE);
+		Request.addProperty(firstPropertyName, firstValue);
+		Request.addProperty(secondPropertyName, secondValue);
+		Request.addProperty(thirdPropertyName, thirdValue);
+		Request.addProperty(fourthPropertyName, fourthValue);
+		Request.addProperty(fifthPropertyName, fifthValue);
 		String soapAction = SOAP_ACTION + methodMessage;
-		Object result = soapTalk(Request, soapAction);
-		return result;
+		return soapTalk(Request, soapAction);
 	}
 
 	/**
@@ -95,26 +89,25 @@ public class CTService {
 	 * error.
 	 */
 	static Object soapTalk(SoapObject Request, String soapAction) {
-		Object resultEnvelope = null;
+		Object response = null;
 
-		// 110 = SOAP 1.1
-		SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 		// Set for a .NET service, which expects ksoap2's dotNet encoding.
 		soapEnvelope.dotNet = true;
 		soapEnvelope.setOutputSoapObject(Request);
 
 		// A new transport is built for each call, so a changed serverIP or SOAP_TIMEOUT applies to
 		// the next request.
-		KeepAliveHttpTransportSE aht = new KeepAliveHttpTransportSE("http://" + ViewByRoom.serverIP + URL, SOAP_TIMEOUT);
+		KeepAliveHttpTransportSE transport = new KeepAliveHttpTransportSE("http://" + ViewByRoom.serverIP + URL, SOAP_TIMEOUT);
 
 		try {
-			aht.call(soapAction, soapEnvelope);
-			resultEnvelope = soapEnvelope.getResponse();
+			transport.call(soapAction, soapEnvelope);
+			response = soapEnvelope.getResponse();
 		} catch (Exception e) {
 			error = e.toString();
 		}
 
-		return resultEnvelope;
+		return response;
 	}
 
 }
