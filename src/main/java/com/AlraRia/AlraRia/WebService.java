@@ -138,7 +138,7 @@ public class WebService extends Service {
 			
 			WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 			if (!ViewByRoom.emulator && !wifi.isWifiEnabled()) {
-				sendMessage(3);
+				sendMessage(ViewByRoom.WIFI_OFF);
 			}
 			else {
 				if ( (intent.getBooleanExtra("Get Current Info", false)) && (sAppInfo != null) )
@@ -155,7 +155,7 @@ public class WebService extends Service {
 	
 	private void sendCurrentInfo() {
 		Intent intent = new Intent(NEW_INFO_FOUND);
-		ViewByRoom.ACRAProg |= 4;
+		ViewByRoom.ACRAProg |= ViewByRoom.SENT_BROADCAST;
 		
 		intent.putExtra("System Info", sSystemInfo);
 		intent.putExtra("Zones Info", sZonesInfo);
@@ -238,7 +238,7 @@ public class WebService extends Service {
 			WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 			if (!ViewByRoom.emulator && !wifi.isWifiEnabled()) {
 				// Kick out error as soon as possible
-				sendMessage(3);
+				sendMessage(ViewByRoom.WIFI_OFF);
 				lastChangeEventID = -1;
 			}
 			else {
@@ -252,12 +252,12 @@ public class WebService extends Service {
 							lastChangeEventID = Integer.valueOf(appInfo.getProperty("LastChangeEventID").toString());
 							
 							sAppInfo = serializeSoapObject(appInfo);
-							ViewByRoom.ACRAProg |= 0x400;
+							ViewByRoom.ACRAProg |= ViewByRoom.GOT_APPINFO;
 							
 							SoapObject systemInfo = sendWebServiceMethod("GetSystemInfo");
 							if (systemInfo != null)  {
 								sSystemInfo = serializeSoapObject(systemInfo);
-								ViewByRoom.ACRAProg |= 0x1000;
+								ViewByRoom.ACRAProg |= ViewByRoom.GOT_SYSTEMINFO;
 							}
 							else
 								lastChangeEventID = -1;
@@ -265,7 +265,7 @@ public class WebService extends Service {
 							zonesInfo = sendWebServiceMethod("GetAllZonesInfo");
 							if (zonesInfo != null)  {
 								sZonesInfo = serializeSoapObject(zonesInfo);
-								ViewByRoom.ACRAProg |= 0x2000;
+								ViewByRoom.ACRAProg |= ViewByRoom.GOT_ZONESINFO;
 							}
 							else
 								lastChangeEventID = -1;
@@ -273,7 +273,7 @@ public class WebService extends Service {
 							SoapObject sourcesInfo = sendWebServiceMethod("GetAllSourcesInfo");
 							if (sourcesInfo != null) {
 								sSourcesInfo = serializeSoapObject(sourcesInfo);
-								ViewByRoom.ACRAProg |= 0x4000;
+								ViewByRoom.ACRAProg |= ViewByRoom.GOT_SOURCESINFO;
 							}
 							else
 								lastChangeEventID = -1;
@@ -281,7 +281,7 @@ public class WebService extends Service {
 							currentSongs = sendWebServiceMethod("GetCurrentSongForAllSources2");
 							if (currentSongs != null) {
 								sCurrentSongs = serializeSoapObject(currentSongs);
-								ViewByRoom.ACRAProg |= 0x8000;
+								ViewByRoom.ACRAProg |= ViewByRoom.GOT_SONGSINFO;
 							}
 							else
 								lastChangeEventID = -1;
@@ -314,12 +314,12 @@ public class WebService extends Service {
 						else if (!Boolean.valueOf(appInfo.getProperty("AppInitialized").toString())) {
 							String taskName = appInfo.getProperty("TaskName").toString();
 							int taskProgress = Integer.parseInt(appInfo.getProperty("TaskProgress").toString());
-			    			sendMessage(11, "Starting AlraRia", taskName + ":" + "\n" + taskProgress + "%");
+			    			sendMessage(ViewByRoom.SHOW_DIALOG, "Starting AlraRia", taskName + ":" + "\n" + taskProgress + "%");
 			    			lastChangeEventID = -1;
 						}
 					}
 					else {
-						sendMessage(4);
+						sendMessage(ViewByRoom.CT_NOT_FOUND);
 						lastChangeEventID = -1;
 					}
 				} catch (Exception e) {
@@ -356,21 +356,21 @@ public class WebService extends Service {
 			// Now that a new list and hence a new Checksum, exist, we have to go and
 			// look for added images and delete those that no longer exist.
 			// Try to get the SoapObject with the image IDs
-			SoapObject imageIDs = (SoapObject)args[0]; // returns ImageIDCacheCollectionList
+			SoapObject imageIDs = args[0]; // returns ImageIDCacheCollectionList
 			imageIDs = (SoapObject) imageIDs.getProperty("ImageIDList");
 			if( imageIDs != null){
-				int propertieCount = 0;
+				int propertyCount = 0;
 				int IDSize = 0;
 				if(ViewByRoom.useCoverArtInAlbumSearch){
-					propertieCount = imageIDs.getPropertyCount();
-					IDSize = propertieCount;
-					IDs = new String[propertieCount];
-					for (int i = 0; i < propertieCount; i++){
+					propertyCount = imageIDs.getPropertyCount();
+					IDSize = propertyCount;
+					IDs = new String[propertyCount];
+					for (int i = 0; i < propertyCount; i++){
 						// Get the next ID.
 						IDs[i]=imageIDs.getProperty(i).toString();
 						if(IDs[i] != null && IDs[i] != ""){
-							File test = new File(getFilesDir(), IDs[i]);
-							if(!test.exists()){
+							File imageFile = new File(getFilesDir(), IDs[i]);
+							if(!imageFile.exists()){
 								image = getBitmap(IDs[i]);
 								// If image is not empty, then write the image to disk
 								if(image != null){
@@ -408,8 +408,8 @@ public class WebService extends Service {
 						}
 					}
 					if(l>=IDSize){
-						File test = new File(getFilesDir(), strFiles[i]);
-						test.delete();
+						File imageFile = new File(getFilesDir(), strFiles[i]);
+						imageFile.delete();
 					}
 				}
 			}
@@ -432,28 +432,22 @@ public class WebService extends Service {
 			
 		} catch (Exception e) { e.printStackTrace(); }
 		
-		byte[] bytes = os.toByteArray();
-		
-		return bytes;
+		return os.toByteArray();
 	}
 
     private SoapObject sendWebServiceMethod(String method) {
 		SoapObject Request = new SoapObject(NAMESPACE, method);
 		String soapAction = SOAP_ACTION + method;
 		
-		SoapObject result = soapTalk(Request, soapAction);
-        
-        return result;
+		return soapTalk(Request, soapAction);
 	}
     
-    private SoapObject sendWebServiceMethod(String method, String str1, Object value1, String str2, Object value2) {
+    private SoapObject sendWebServiceMethod(String method, String firstPropertyName, Object firstValue, String secondPropertyName, Object secondValue) {
     	SoapObject Request = new SoapObject(NAMESPACE, method);
-    	Request.addProperty(str1, value1);
-    	Request.addProperty(str2, value2);
+    	Request.addProperty(firstPropertyName, firstValue);
+    	Request.addProperty(secondPropertyName, secondValue);
     	String soapAction = SOAP_ACTION + method;
-		SoapObject result = soapTalk(Request, soapAction);
-		
-		return result;
+		return soapTalk(Request, soapAction);
 	}
 	
 	
@@ -463,10 +457,10 @@ public class WebService extends Service {
         soapEnvelope.dotNet = true; 
         soapEnvelope.setOutputSoapObject(Request); 
         
-        KeepAliveHttpTransportSE aht = new KeepAliveHttpTransportSE("http://" + ViewByRoom.serverIP + URL, SOAP_TIMEOUT);
+        KeepAliveHttpTransportSE transport = new KeepAliveHttpTransportSE("http://" + ViewByRoom.serverIP + URL, SOAP_TIMEOUT);
         SoapObject object = null;
         try {
-            aht.call(soapAction, soapEnvelope);
+            transport.call(soapAction, soapEnvelope);
             object = (SoapObject) soapEnvelope.getResponse();
         }
         catch (Exception e) {
@@ -540,24 +534,24 @@ public class WebService extends Service {
 			remoteViews.setTextViewText(R.id.widgetsongtitle, WidgetConfig.songTitle);
 			remoteViews.setTextViewText(R.id.widgetartist, WidgetConfig.artist);
 			if (bmp==null) {
-				if((WidgetConfig.flags & 2) == 2) 
+				if((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STREAM) == ViewByRoom.MEDIA_ITEM_STREAM) 
 					remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.i_net_radio);
-				else if ((WidgetConfig.flags & 4) == 4 
+				else if ((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STATION) == ViewByRoom.MEDIA_ITEM_STATION 
 						&& (WidgetConfig.mediaType.equals("AM") || WidgetConfig.mediaType.equals("FM")))
 					remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.amfm);
-				else if ((WidgetConfig.flags & 4) == 4 
+				else if ((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STATION) == ViewByRoom.MEDIA_ITEM_STATION 
 						&& WidgetConfig.mediaType.equals("WX"))
 					remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.weather1);
-				else if ((WidgetConfig.flags & 4) == 4 
+				else if ((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STATION) == ViewByRoom.MEDIA_ITEM_STATION 
 						&& WidgetConfig.mediaType.equals("DAB"))
 					remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.dab);
-				else if ((WidgetConfig.flags & 4) == 4 
+				else if ((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STATION) == ViewByRoom.MEDIA_ITEM_STATION 
 						&& WidgetConfig.mediaType.equals("DAB_PLUS"))
 					remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.dab_plus);
-				else if ((WidgetConfig.flags & 4) == 4 
+				else if ((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STATION) == ViewByRoom.MEDIA_ITEM_STATION 
 						&& WidgetConfig.mediaType.equals("Sirius"))
 					remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.sirius);
-				else if ((WidgetConfig.flags & 4) == 4 
+				else if ((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STATION) == ViewByRoom.MEDIA_ITEM_STATION 
 						&& WidgetConfig.mediaType.equals("XM"))
 					remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.xm);
 				else remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.mce_logo);
@@ -618,13 +612,13 @@ public class WebService extends Service {
 		intent.putExtra("Type", type);
 		sendBroadcast(intent);
 		if (updateWidget) sendWidgetMessage(type);	// If a widget is used show this message there as well.
-		ViewByRoom.ACRAProg |= 4;
+		ViewByRoom.ACRAProg |= ViewByRoom.SENT_BROADCAST;
 	}
 	
 	// Format a message specifically for the app widget.
 	private void sendWidgetMessage(int type) {
 		String message = "WiFi off";
-		if (type == 4)
+		if (type == ViewByRoom.CT_NOT_FOUND)
 			message = "Not Connected to AlraRia";
 		
 		appWidgetManager = AppWidgetManager.getInstance(this);
@@ -637,12 +631,12 @@ public class WebService extends Service {
 	}
 	
 	private void startAppFromAppWidget() {
-		Intent AppWidget = new Intent(WebService.this, ViewByRoom.class);
-    	AppWidget.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent appIntent = new Intent(WebService.this, ViewByRoom.class);
+    	appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	// Have to set an action or two Intents existing on the system will be considered identical. 
     	// They have to match all attributes including EXTRA.
-    	AppWidget.setAction("com.AlraRia.action.START_APP");
-        PendingIntent pendingIntentApp = PendingIntent.getActivity(WebService.this, 0 , AppWidget, PendingIntent.FLAG_CANCEL_CURRENT);
+    	appIntent.setAction("com.AlraRia.action.START_APP");
+        PendingIntent pendingIntentApp = PendingIntent.getActivity(WebService.this, 0 , appIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widgetlogo, pendingIntentApp);
         remoteViews.setOnClickPendingIntent(R.id.ncbackground, pendingIntentApp);
         
@@ -654,7 +648,7 @@ public class WebService extends Service {
 		intent.putExtra("Type", type);
 		intent.putExtra("Error Message", msg);
 		sendBroadcast(intent);
-		ViewByRoom.ACRAProg |= 4;
+		ViewByRoom.ACRAProg |= ViewByRoom.SENT_BROADCAST;
 	}
 
 	// Send a message that uses both a title and message. The title is set to the
@@ -665,7 +659,7 @@ public class WebService extends Service {
 		intent.putExtra("Title", title);
 		intent.putExtra("Message", msg);
 		
-		ViewByRoom.ACRAProg |= 4;
+		ViewByRoom.ACRAProg |= ViewByRoom.SENT_BROADCAST;
 		sendBroadcast(intent);
 	}
 
