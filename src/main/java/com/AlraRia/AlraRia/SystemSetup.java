@@ -35,7 +35,7 @@ import org.acra.ErrorReporter;
 
 public class SystemSetup extends ListActivity {
 	
-	private volatile int done = 0;		//Searching operations flag
+	private volatile int searchesDone = 0;		//Search tasks finished
 	private int timeout = 500;
 	ProgressDialog findCTDialog;
 	
@@ -58,7 +58,7 @@ public class SystemSetup extends ListActivity {
         
 		setContentView(R.layout.setup);
 		// Progress bits are ORed in for crash reports and accumulate; they are not cleared here.
-		ViewByRoom.ACRAProg |= 0x001;
+		ViewByRoom.ACRAProg |= ViewByRoom.STARTED_SYSTEM_SETUP;
 		ErrorReporter.getInstance().putCustomData("Progress", String.valueOf(ViewByRoom.ACRAProg));
 		ErrorReporter.getInstance().putCustomData("Location", "Started System Setup");
 
@@ -99,10 +99,10 @@ public class SystemSetup extends ListActivity {
 	    	public boolean onKey(View V, int keyCode, KeyEvent event){
 	    		if(event.getAction() == KeyEvent.ACTION_DOWN){
 	    			switch(keyCode){
-	    			case 66:	//Enter key
+	    			case KeyEvent.KEYCODE_ENTER:
 	    				StoreIPAddress(IPInput.getText().toString());
 	    				ViewByRoom.firstStartup = false;
-	    				ViewByRoom.ACRAProg |= 0x100;
+	    				ViewByRoom.ACRAProg |= ViewByRoom.FOUND_SERVER;
 	    				ErrorReporter.getInstance().putCustomData("Progress", String.valueOf(ViewByRoom.ACRAProg));
 	    				ErrorReporter.getInstance().putCustomData("Location", "Found Server");
 	    				restartApp();
@@ -167,7 +167,7 @@ public class SystemSetup extends ListActivity {
     		ViewByRoom.zone = 0;
     	}
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("Last Zone", 0);
 		editor.putString("CT Server IP", serverIP);
@@ -220,17 +220,17 @@ public class SystemSetup extends ListActivity {
 		@Override
 		protected SoapObject doInBackground(Void... args){
 			
-			// Waits until done reaches 5, which is one increment per StartSearching task started
+			// Waits until searchesDone reaches 5, which is one increment per StartSearching task started
 			// in startWiFi.onPostExecute. Changing the number of scan tasks means changing this
 			// count.
-			while(done < 5){}			//Wait for StartSearching to finish
+			while(searchesDone < 5){}			//Wait for StartSearching to finish
 			
-			ViewByRoom.ACRAProg |= 0x080;
+			ViewByRoom.ACRAProg |= ViewByRoom.FOUND_POSSIBLE_SERVERS;
 			ErrorReporter.getInstance().putCustomData("Progress", String.valueOf(ViewByRoom.ACRAProg));
 
 			SoapObject resSoap = null;
-			int SOAPTO = CTService.SOAP_TIMEOUT;
-			String SOAPIP = ViewByRoom.serverIP;
+			int savedTimeout = CTService.SOAP_TIMEOUT;
+			String savedServerIP = ViewByRoom.serverIP;
 			// Each candidate gets a 5000 ms SOAP timeout. The previous value is saved here and
 			// restored after the loop.
 			CTService.SOAP_TIMEOUT = 5000;
@@ -243,10 +243,10 @@ public class SystemSetup extends ListActivity {
 			    	publishProgress(possibleServerIP.get(i));
 				}
 			}
-			CTService.SOAP_TIMEOUT = SOAPTO;
+			CTService.SOAP_TIMEOUT = savedTimeout;
 			// With none answering, the server IP from before the search is put back.
 			if(activeIP.isEmpty()){
-				ViewByRoom.serverIP = SOAPIP;
+				ViewByRoom.serverIP = savedServerIP;
 			}
 			// This is only the last candidate's response; onPostExecute decides from activeIP
 			// instead.
@@ -275,7 +275,7 @@ public class SystemSetup extends ListActivity {
 			// One server connects at once, several are listed for the user to pick, and none adds
 			// a hint above the existing instructions.
 			if(activeIP.size() == 1){
-				ViewByRoom.ACRAProg |= 0x100;
+				ViewByRoom.ACRAProg |= ViewByRoom.FOUND_SERVER;
 				ErrorReporter.getInstance().putCustomData("Progress", String.valueOf(ViewByRoom.ACRAProg));
 				ErrorReporter.getInstance().putCustomData("Location", "Found Server");
 				ViewByRoom.firstStartup = false;
@@ -287,14 +287,14 @@ public class SystemSetup extends ListActivity {
 				setListAdapter(new ArrayAdapter<String>(SystemSetup.this, R.layout.one, activeIP));
 				auto.setVisibility(View.GONE);
 				IPInput.clearFocus();
-				ViewByRoom.ACRAProg |= 0x100;
+				ViewByRoom.ACRAProg |= ViewByRoom.FOUND_SERVER;
 				ErrorReporter.getInstance().putCustomData("Progress", String.valueOf(ViewByRoom.ACRAProg));
 				ErrorReporter.getInstance().putCustomData("Location", "Found mult. Servers");
 			}
 			else{
 				instructions.setText("Could not find AlraRia automatically. Make sure your AlraRia server is running.\n\n" 
 						+ instructions.getText());
-				ViewByRoom.ACRAProg |= 0x200;
+				ViewByRoom.ACRAProg |= ViewByRoom.NO_SERVER;
 				ErrorReporter.getInstance().putCustomData("Progress", String.valueOf(ViewByRoom.ACRAProg));
 				ErrorReporter.getInstance().putCustomData("Location", "No Server Found");
 			}
@@ -319,7 +319,7 @@ public class SystemSetup extends ListActivity {
 			    	InputStream is = new BufferedInputStream(urlConn.getInputStream());
 			    	
 			        if(is != null){
-			        	// Listed here, so that FindRunningCT, which reads the list once done is 5, sees it.
+			        	// Listed here, so that FindRunningCT, which reads the list once searchesDone is 5, sees it.
 			        	synchronized (possibleServerIP) {
 			        		possibleServerIP.add(prefix + String.valueOf(i));
 			        	}
@@ -338,7 +338,7 @@ public class SystemSetup extends ListActivity {
 			// Counted once per task, whether or not any host in its range answered. The tasks may
 			// finish together, so the count is raised under a lock.
 			synchronized (SystemSetup.this) {
-				done++;
+				searchesDone++;
 			}
 			return null;
 		}
@@ -354,7 +354,7 @@ public class SystemSetup extends ListActivity {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			ViewByRoom.ACRAProg |= 0x020;
+			ViewByRoom.ACRAProg |= ViewByRoom.STARTING_WIFI;
 			ErrorReporter.getInstance().putCustomData("Progress", String.valueOf(ViewByRoom.ACRAProg));
 			ErrorReporter.getInstance().putCustomData("Location", "Starting WiFi");
 			WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -414,11 +414,11 @@ public class SystemSetup extends ListActivity {
 		protected void onPostExecute(Boolean connected) {
 			if(connected){
 				findCTDialog.setMessage(warningDialog);
-				// The lists and done are reset so that a repeated search starts empty.
+				// The lists and searchesDone are reset so that a repeated search starts empty.
 				possibleServerIP = new ArrayList<String>();
 				activeIP = new ArrayList<String>();
-				done = 0;
-				ViewByRoom.ACRAProg |= 0x040;
+				searchesDone = 0;
+				ViewByRoom.ACRAProg |= ViewByRoom.SEARCHING_FOR_SERVER;
 				ErrorReporter.getInstance().putCustomData("Location", "Searching for Server");
 				ErrorReporter.getInstance().putCustomData("Progress", String.valueOf(ViewByRoom.ACRAProg));
 				SS = new StartSearching();
