@@ -207,12 +207,12 @@ public class ViewByRoom extends Activity {
 
 	RelativeLayout mainOn, mainOff;
 	ArrayList<SoapObject> KeyValueElem = new ArrayList<SoapObject>();
-	private TextView[] metad = new TextView[4];
+	private TextView[] metad = new TextView[NO_OF_METADATA_LINES];
 
 	int count, currentVolume, currentBand, id;
 	private int currentZone;
 	Object vendorAndroidStartupImageID, vendorAndroidBackgroundImageID, vendorAndroidDefaultRoomImageID, vendorName,
-			vendorProductName, vendorWebSiteURL, vendorBrowserBackgourndImageID, vendorBrowserWatermarkImageID;
+			vendorProductName, vendorWebSiteURL, vendorBrowserBackgroundImageID, vendorBrowserWatermarkImageID;
 	long sSystemCkSum = 0, sAppInfoCkSum = 0, sZonesCkSum = 0, sSourcesCkSum = 0, sCurrentSongsCkSum = 0;
 	long timeCk;
 	WebView bitwisePage;
@@ -246,9 +246,6 @@ public class ViewByRoom extends Activity {
 	static final int DIALOG_MESSAGE = 2;
 	private static final int UNKNOWN_TYPE = 0;
 	private static final int BITWISE_TYPE = 8;
-	private static final int VISIBLE = 0x00000000;
-	private static final int INVISIBLE = 0x00000004;
-	private static final int GONE = 0x00000008;
 	private static final int TUNER_TYPE = 2;
 	private static final int MEDIA_PLAYER_TYPE = 1;
 	static final int I_NET_RADIO = 0x00000100;
@@ -385,16 +382,15 @@ public class ViewByRoom extends Activity {
 	public class androidJI { // for interface between JavaScript on web page and Android
 
 		@JavascriptInterface
-		public void udpSend(String ip, String bwc){
+		public void udpSend(String ip, String command){
 			int serverPort = 5200;
 
 			   DatagramSocket s = null;
 			   try {
 			      s = new DatagramSocket();
-			      InetAddress local = InetAddress.getByName(ip);
-			      byte[] message = bwc.getBytes();
-			      int msg_length=message.length;
-			      DatagramPacket p = new DatagramPacket(message, msg_length, local,serverPort);
+			      InetAddress address = InetAddress.getByName(ip);
+			      byte[] message = command.getBytes();
+			      DatagramPacket p = new DatagramPacket(message, message.length, address,serverPort);
 			      s.send(p);
 			   }catch (UnknownHostException e){
 				   e.printStackTrace();
@@ -423,7 +419,7 @@ public class ViewByRoom extends Activity {
 					zoneID);
 
 			if (isCancelled()) {
-				return browserInfo = null;
+				return null;
 			} else {
 				return browserInfo;
 			}
@@ -570,7 +566,6 @@ public class ViewByRoom extends Activity {
 
 		@Override
 		protected Void doInBackground(String... method) {
-			long timeCk = SystemClock.elapsedRealtime();
 			CTService.sendWebServiceMethod(method[0], "ZoneID", zoneID);
 			stopUpdates = false;
 			return null;
@@ -684,7 +679,7 @@ public class ViewByRoom extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			ACRAProg |= 0x0020; // progress marker
+			ACRAProg |= STARTING_WIFI; // progress marker
 
 			WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
@@ -747,7 +742,7 @@ public class ViewByRoom extends Activity {
 		// args: method name, argument name, argument value
 		@Override
 		protected Void doInBackground(String... args) {
-			Object obj = args[1].equals("Station") ? (Object) args[2] : (Object) Boolean.valueOf(args[2].equals("true") ? true : false);
+			Object obj = args[1].equals("Station") ? args[2] : Boolean.valueOf(args[2].equals("true"));
 			long timeOut = SystemClock.elapsedRealtime();
 			while (upDating && SystemClock.elapsedRealtime() < timeOut + (URL_TIMEOUT * 3))
 				;
@@ -763,7 +758,7 @@ public class ViewByRoom extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(NEW_INFO_FOUND)) {
-				ACRAProg |= 0x186a0;
+				ACRAProg |= RCVD_NEW_INFO_FOUND;
 				ctNotFoundCounter = 0;
 
 				byte[] sCTInfo = (byte[]) intent.getSerializableExtra("App Info");
@@ -778,7 +773,7 @@ public class ViewByRoom extends Activity {
 
 					if (tempCkSum != sSystemCkSum) {
 						sSystemCkSum = tempCkSum;
-						systemInfo = (SoapObject) deSerializeSoapObject(sCTInfo);
+						systemInfo = deSerializeSoapObject(sCTInfo);
 						CurrentInfo.getSystemInfo(systemInfo);
 					}
 				}
@@ -860,7 +855,7 @@ public class ViewByRoom extends Activity {
 					}
 					break;
 				case WIFI_OFF:
-					ACRAProg |= 0x30d40;
+					ACRAProg |= RCVD_WIFI_OFF;
 					if (!startWifi) {
 						startWifi = true;
 
@@ -883,7 +878,7 @@ public class ViewByRoom extends Activity {
 					}
 					break;
 				case CT_NOT_FOUND:
-					ACRAProg |= 0x61a80;
+					ACRAProg |= RCVD_CT_NOT_FOUND;
 					ctNotFoundCounter++;
 
 					switch (ctNotFoundCounter) {
@@ -956,7 +951,7 @@ public class ViewByRoom extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ACRAProg |= 0;
+		ACRAProg |= FIRST_START;
 
 		noOfTimesOnCreate++;
 
@@ -1062,7 +1057,7 @@ public class ViewByRoom extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ACRAProg |= 0x0002;
+		ACRAProg |= ON_ACTIVITY_RESULT;
 		if (sourceChanged) {
 			sourceChanged = false;
 			stopSlideShowRunning();
@@ -1132,7 +1127,7 @@ public class ViewByRoom extends Activity {
 	}
 
 	private void updateUI() {
-		ACRAProg |= 0x0008;
+		ACRAProg |= UPDATE_UI;
 		if (initDialog != null && initDialog.isShowing()) {
 			try {
 				initDialog.cancel();
@@ -1222,7 +1217,7 @@ public class ViewByRoom extends Activity {
 
 		directTune.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View V, int keyCode, KeyEvent event) {
-				boolean b = false;
+				boolean handled = false;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						// hide virtual keyboard
@@ -1231,10 +1226,10 @@ public class ViewByRoom extends Activity {
 						String[] args = { "TunerDirect2", "Station", directTune.getText().toString() };
 						new tuning().execute(args);
 						stopUpdates = false;
-						b = true;
+						handled = true;
 					}
 				}
-				return b;
+				return handled;
 			}
 		});
 
@@ -1335,7 +1330,7 @@ public class ViewByRoom extends Activity {
 	private void bandHandler(Button bandButton, int band, String bandName, int imageID) {
 		if ((mediaTypesSupported & band) == band) {
 			bandButton.setTag(band);
-			bandButton.setVisibility(VISIBLE);
+			bandButton.setVisibility(View.VISIBLE);
 			if (mediaType.equals(bandName)) {
 				bandButton.setTypeface(null, Typeface.BOLD);
 				((ImageView) findViewById(R.id.coverart)).setImageDrawable(getResources().getDrawable(imageID));
@@ -1705,32 +1700,32 @@ public class ViewByRoom extends Activity {
 				mainOff.startAnimation(flipOut);
 				flipOut.setAnimationListener(new Animation.AnimationListener() {
 
-					public void onAnimationEnd(Animation Anmtn) {
+					public void onAnimationEnd(Animation animation) {
 						mainOn.setVisibility(View.VISIBLE);
 						mainOff.setVisibility(View.INVISIBLE);
 						mainOn.startAnimation(flipIn);
 					}
 
-					public void onAnimationRepeat(Animation Anmtn) {
+					public void onAnimationRepeat(Animation animation) {
 
 					}
 
-					public void onAnimationStart(Animation Anmtn) {
+					public void onAnimationStart(Animation animation) {
 
 					}
 				});
 
 				flipIn.setAnimationListener(new Animation.AnimationListener() {
 
-					public void onAnimationEnd(Animation Anmtn) {
+					public void onAnimationEnd(Animation animation) {
 						powerFlipDone = true;
 					}
 
-					public void onAnimationRepeat(Animation Anmtn) {
+					public void onAnimationRepeat(Animation animation) {
 
 					}
 
-					public void onAnimationStart(Animation Anmtn) {
+					public void onAnimationStart(Animation animation) {
 
 					}
 				});
@@ -1751,32 +1746,32 @@ public class ViewByRoom extends Activity {
 				mainOn.startAnimation(flipOut);
 				flipOut.setAnimationListener(new Animation.AnimationListener() {
 
-					public void onAnimationEnd(Animation Anmtn) {
+					public void onAnimationEnd(Animation animation) {
 						mainOn.setVisibility(View.INVISIBLE);
 						mainOff.setVisibility(View.VISIBLE);
 						mainOff.startAnimation(flipIn);
 					}
 
-					public void onAnimationRepeat(Animation Anmtn) {
+					public void onAnimationRepeat(Animation animation) {
 
 					}
 
-					public void onAnimationStart(Animation Anmtn) {
+					public void onAnimationStart(Animation animation) {
 
 					}
 				});
 
 				flipIn.setAnimationListener(new Animation.AnimationListener() {
 
-					public void onAnimationEnd(Animation Anmtn) {
+					public void onAnimationEnd(Animation animation) {
 						powerFlipDone = true;
 					}
 
-					public void onAnimationRepeat(Animation Anmtn) {
+					public void onAnimationRepeat(Animation animation) {
 
 					}
 
-					public void onAnimationStart(Animation Anmtn) {
+					public void onAnimationStart(Animation animation) {
 
 					}
 				});
@@ -1862,24 +1857,23 @@ public class ViewByRoom extends Activity {
 
 			// set songDuration (fixed value)
 			int songLength = duration;
-			String s = "";
+			String secondsText = "";
 
 			if (songLength % 60 < 10)
-				s = "0" + String.valueOf(songLength % 60);
+				secondsText = "0" + String.valueOf(songLength % 60);
 			else
-				s = String.valueOf(songLength % 60);
+				secondsText = String.valueOf(songLength % 60);
 
-			int mInt = (int) Math.floor(songLength / 60);
-			String s1 = "";
+			int minutes = (int) Math.floor(songLength / 60);
+			String minutesText = "";
 
-			if (mInt < 10)
-				s1 = "0" + String.valueOf(mInt);
+			if (minutes < 10)
+				minutesText = "0" + String.valueOf(minutes);
 			else
-				s1 = String.valueOf(mInt);
+				minutesText = String.valueOf(minutes);
 
-			songDuration.setText(s1 + ":" + s);
-			int prog = progress;
-			updateRemainingTime(songLength, prog);
+			songDuration.setText(minutesText + ":" + secondsText);
+			updateRemainingTime(songLength, progress);
 
 		} else {
 			songProgress.setVisibility(View.INVISIBLE);
@@ -1905,22 +1899,22 @@ public class ViewByRoom extends Activity {
 
 	private void updateRemainingTime(int length, int prog) {
 		int remaining = (length - prog);
-		String s = "";
+		String secondsText = "";
 
 		if (remaining % 60 < 10)
-			s = "0" + String.valueOf(remaining % 60);
+			secondsText = "0" + String.valueOf(remaining % 60);
 		else
-			s = String.valueOf(remaining % 60);
+			secondsText = String.valueOf(remaining % 60);
 
-		int mInt = (int) Math.floor(remaining / 60);
-		String s1 = "";
+		int minutes = (int) Math.floor(remaining / 60);
+		String minutesText = "";
 
-		if (mInt < 10)
-			s1 = "0" + String.valueOf(mInt);
+		if (minutes < 10)
+			minutesText = "0" + String.valueOf(minutes);
 		else
-			s1 = String.valueOf(mInt);
+			minutesText = String.valueOf(minutes);
 
-		remainingTime.setText("-" + s1 + ":" + s);
+		remainingTime.setText("-" + minutesText + ":" + secondsText);
 		songProgress.setMax(length);
 		songProgress.setProgress(prog);
 	}
@@ -2105,11 +2099,9 @@ public class ViewByRoom extends Activity {
 			scaleCoverArt.setDuration(PREPARE_FOR_SLIDESHOW);
 			set.addAnimation(scaleCoverArt); // add the above scaling to the set
 
-			float w, coverArtL, h, coverArtT, onMainW, onMainH, metaDBackGroundT;
+			float coverArtL, coverArtT, onMainW, onMainH, metaDBackGroundT;
 
-			w = coverArt.getWidth();
 			coverArtL = coverArt.getLeft();
-			h = coverArt.getHeight();
 			coverArtT = coverArt.getTop();
 			onMainW = onMain.getWidth();
 			onMainH = onMain.getHeight();
@@ -2316,14 +2308,14 @@ public class ViewByRoom extends Activity {
 
 		if (findViewById(R.id.slide0) != null) {
 			((ImageView) findViewById(R.id.slide0)).setImageDrawable(null);
-			((ImageView) findViewById(R.id.slide0)).clearAnimation();
+			findViewById(R.id.slide0).clearAnimation();
 			((ImageView) findViewById(R.id.slide1)).setImageDrawable(null);
-			((ImageView) findViewById(R.id.slide1)).clearAnimation();
+			findViewById(R.id.slide1).clearAnimation();
 		}
 	}
 
 	private SoapObject deSerializeSoapObject(byte[] sCTInfo) {
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110); // SOAP 1.1
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 		ByteArrayInputStream inputStream;
 		SoapObject CTInfo = null;
 
