@@ -63,7 +63,7 @@ public class SelectMusic extends ListActivity
     boolean stopListView = false;
     /**
      * In the item types, the digit is the number of text lines. The first letter is S when the row
-     * gets a checkbox and N otherwise. The second letter is C for a container (flag 8) and N
+     * gets a checkbox and N otherwise. The second letter is C for a container (MEDIA_ITEM_COLLECTION) and N
      * otherwise. See the list-mode addItem.
      */
     private static final int TYPE_HEADER = 0;
@@ -87,7 +87,7 @@ public class SelectMusic extends ListActivity
     private static final int TYPE_MAX_COUNT = 15;
     AsyncTask<Void, Integer, Void> LMI;
     String[] names;
-    String[] images1;
+    String[] coverArtIDs;
     String[] itemIDs;
     boolean[] itemSelecteds;
     static ProgressDialog loadingPleaseWaitDialog = null;
@@ -169,14 +169,14 @@ public class SelectMusic extends ListActivity
         	{
         		displayGrid = true;
         		LayoutInflater mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	        View getColumns = mInflater.inflate(R.layout.cover_art, null);
-    	        LinearLayout testFile = (LinearLayout)getColumns.findViewById(R.id.cover_art);
+    	        View coverArtLayout = mInflater.inflate(R.layout.cover_art, null);
+    	        LinearLayout coverArtRow = (LinearLayout)coverArtLayout.findViewById(R.id.cover_art);
     	        // The column count comes from the cover_art layout's child count, so the row width
     	        // follows the layout file.
-    	        noPerLine = testFile.getChildCount();
+    	        noPerLine = coverArtRow.getChildCount();
     	        names = new String [noPerLine];
     	    	itemIDs = new String [noPerLine];
-    	    	images1 = new String [noPerLine];
+    	    	coverArtIDs = new String [noPerLine];
     	    	itemSelecteds = new boolean [noPerLine];
         	}
         	else
@@ -279,7 +279,7 @@ public class SelectMusic extends ListActivity
 		{
 			int currentTopOfArray = namesInLine.size() - 1;
 			names = namesInLine.get(currentTopOfArray);
-			images1 = coverArtIDsInLine.get(currentTopOfArray);
+			coverArtIDs = coverArtIDsInLine.get(currentTopOfArray);
 			itemIDs = itemIDsInLine.get(currentTopOfArray);
 			itemSelecteds = itemSelectedInLine.get(currentTopOfArray);
 			namesInLine.remove(currentTopOfArray);
@@ -291,10 +291,10 @@ public class SelectMusic extends ListActivity
 		for(int i = 0; i < numberOfMediaItems; i++)
 		{
 			SoapObject currentMediaItem = (SoapObject)mediaItems.getProperty(i);
-			// Level flag 16 asks for group headers. A header is added only when the item's
+			// Level flag GROUPED_COLLECTION asks for group headers. A header is added only when the item's
 			// GroupName differs from the last one, so consecutive items in one group share a
 			// single header.
-			if((navLevelFlags & 16) == 16) //Need to add group separator
+			if((navLevelFlags & ViewByRoom.GROUPED_COLLECTION) == ViewByRoom.GROUPED_COLLECTION) //Need to add group separator
 			{
 				SoapObject currentAttributes = (SoapObject)currentMediaItem.getProperty("Attributes");
     	    	for(int j = 0; j < currentAttributes.getPropertyCount();j++)
@@ -312,12 +312,12 @@ public class SelectMusic extends ListActivity
 			String name = null;
 	        Integer flags = Integer.parseInt(currentMediaItem.getProperty("Flags").toString());
 	        String ID = currentMediaItem.getProperty("ID").toString();
-			String l1;
-			String l2 = null;
+			String line2;
+			String line3 = null;
 			if(currentMediaItem.getProperty("DisplayXML") != null )
 			{
 				String itemDisplayXML = currentMediaItem.getProperty("DisplayXML").toString();
-				l1 = null;
+				line2 = null;
 				// Metadata lines map as follows: line 0 is the name, line 1 the second row, and
 				// lines 2 and 3 are joined into the third row. Example: "Song", "Artist", "Album",
 				// "Disc 1" gives a third row of "Album - Disc 1".
@@ -327,11 +327,11 @@ public class SelectMusic extends ListActivity
 					if( j == 0)
 						name = lines.get(0);
 					if( j == 1)
-						l1 = lines.get(1);
+						line2 = lines.get(1);
 					if( j== 2)
-						l2 = lines.get(2);
+						line3 = lines.get(2);
 					if( j == 3)
-						l2 += " - " + lines.get(3);
+						line3 += " - " + lines.get(3);
 				}
 			}
 			else
@@ -339,10 +339,10 @@ public class SelectMusic extends ListActivity
 				name = currentMediaItem.getProperty("Name").toString();
 				// With no DisplayXML, the second and third lines stay null, so the row is typed as
 				// one line.
-				l1 = null;
+				line2 = null;
 			}
 			if(!displayGrid)
-				addItem(name, l1, l2, flags, ID, gName);
+				addItem(name, line2, line3, flags, ID, gName);
 			else
 			{
 				//start alpha_numeric check section
@@ -352,11 +352,11 @@ public class SelectMusic extends ListActivity
 					if(!gName.equals("#"))
 					{
 						gName = "#";
-						addGridSeparator(gName, names, images1, itemIDs, column != 0);
+						addGridSeparator(gName, names, coverArtIDs, itemIDs, column != 0);
 						column = 0;
 						names = new String [noPerLine];
 		    	    	itemIDs = new String [noPerLine];
-		    	    	images1 = new String [noPerLine];
+		    	    	coverArtIDs = new String [noPerLine];
 		    	    	itemSelecteds = new boolean [noPerLine]; 
 					}
 				}
@@ -365,11 +365,11 @@ public class SelectMusic extends ListActivity
 					if(gName.equals("") || gName.charAt(0) != c)
 					{
 						gName = name.substring(0, 1).toUpperCase(Locale.US);
-						addGridSeparator(gName, names, images1, itemIDs, column != 0);
+						addGridSeparator(gName, names, coverArtIDs, itemIDs, column != 0);
 						column = 0;
 						names = new String [noPerLine];
 		    	    	itemIDs = new String [noPerLine];
-		    	    	images1 = new String [noPerLine];
+		    	    	coverArtIDs = new String [noPerLine];
 		    	    	itemSelecteds = new boolean [noPerLine];
 					}
 				}
@@ -377,11 +377,11 @@ public class SelectMusic extends ListActivity
 					if(!gName.equals("Other"))
 					{
 						gName = "Other";
-						addGridSeparator(gName,  names, images1, itemIDs, column != 0);
+						addGridSeparator(gName,  names, coverArtIDs, itemIDs, column != 0);
 						column = 0;
 						names = new String [noPerLine];
 		    	    	itemIDs = new String [noPerLine];
-		    	    	images1 = new String [noPerLine];
+		    	    	coverArtIDs = new String [noPerLine];
 		    	    	itemSelecteds = new boolean [noPerLine]; 
 					}
 				//end alpha_numeric check section
@@ -400,16 +400,16 @@ public class SelectMusic extends ListActivity
     	    	}
     	    	names[column] = name;
     	    	itemIDs[column] = ID;
-    	    	images1[column] = artwork;
+    	    	coverArtIDs[column] = artwork;
     	    	// The last slot completes the row, so it is stored and fresh arrays start the next
     	    	// one.
     	    	if(column == noPerLine - 1)
     	    	{
-    	    		addItem(names, images1, itemIDs);
+    	    		addItem(names, coverArtIDs, itemIDs);
     	    		column = 0;
     	    		names = new String [noPerLine];
     	    		itemIDs = new String [noPerLine];
-    	    		images1 = new String [noPerLine];
+    	    		coverArtIDs = new String [noPerLine];
     	    		itemSelecteds = new boolean [noPerLine];
     	    	}
     	    	else
@@ -418,7 +418,7 @@ public class SelectMusic extends ListActivity
 		}
 		// Writes the trailing partial row; unused slots stay null and getView hides them.
 		if(displayGrid && column != 0)
-			addItem(names, images1, itemIDs);
+			addItem(names, coverArtIDs, itemIDs);
     }
     
     /**
@@ -443,20 +443,20 @@ public class SelectMusic extends ListActivity
      * filled row is flushed first and the header gets fresh arrays. Otherwise it takes the
      * caller's current, still empty arrays, which the caller then replaces.
      */
-    void addGridSeparator(String item, String[] names, String[] images1,String[] itemIDs, boolean writePreviousRow)
+    void addGridSeparator(String item, String[] names, String[] coverArtIDs,String[] itemIDs, boolean writePreviousRow)
     {
     	if(writePreviousRow)
     	{
-    		addItem(names, images1, itemIDs);
+    		addItem(names, coverArtIDs, itemIDs);
 			column = 0;
 			names = new String [noPerLine];
-			images1 = new String [noPerLine];
+			coverArtIDs = new String [noPerLine];
 			itemIDs = new String [noPerLine];
 			itemSelecteds = new boolean [noPerLine]; 
     	}
         names[0] = item;
 		namesInLine.add(names);
-		coverArtIDsInLine.add(images1);
+		coverArtIDsInLine.add(coverArtIDs);
 		itemIDsInLine.add(itemIDs);
 		itemSelectedInLine.add(itemSelecteds);
         itemType.add(TYPE_GRID_HEADER);
@@ -464,8 +464,8 @@ public class SelectMusic extends ListActivity
     
     /**
      * Adds one list-mode row and derives its view type. A null flags value (placeholders) always
-     * gives the plain one-line type. A checkbox is shown only when the level has flag 8192 and the
-     * item has 8192 or 1. The number of lines is decided by which of line 2 and line 3 is null.
+     * gives the plain one-line type. A checkbox is shown only when the level has ALLOW_SELECT and the
+     * item has ALLOW_SELECT or MEDIA_ITEM_TRACK. The number of lines is decided by which of line 2 and line 3 is null.
      */
     void addItem(String addName, String addLine2, String addLine3, Integer addFlags, String addID, String gName)
     {
@@ -481,16 +481,16 @@ public class SelectMusic extends ListActivity
     			type = TYPE_1NN_ITEM;
     		else if(addLine2 == null)
     		{
-    			if((navLevelFlags & 8192) == 8192 && ((addFlags & 8192) == 8192 || (addFlags & 1) == 1))
+    			if((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && ((addFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT || (addFlags & ViewByRoom.MEDIA_ITEM_TRACK) == ViewByRoom.MEDIA_ITEM_TRACK))
     			{
-    				if((addFlags & 8) == 8)
+    				if((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
     					type = TYPE_1SC_ITEM;
     				else
     					type = TYPE_1SN_ITEM;
     			}
     			else
     			{
-    				if((addFlags & 8) == 8)
+    				if((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
         				type = TYPE_1NC_ITEM;
         			else
         				type = TYPE_1NN_ITEM;
@@ -498,16 +498,16 @@ public class SelectMusic extends ListActivity
     		}
     		else if(addLine3 == null)
     		{
-    			if((navLevelFlags & 8192) == 8192 && ((addFlags & 8192) == 8192 || (addFlags & 1) == 1))
+    			if((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && ((addFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT || (addFlags & ViewByRoom.MEDIA_ITEM_TRACK) == ViewByRoom.MEDIA_ITEM_TRACK))
     			{
-    				if((addFlags & 8) == 8)
+    				if((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
     					type = TYPE_2SC_ITEM;
     				else
     					type = TYPE_2SN_ITEM;
     			}
     			else
     			{
-    				if((addFlags & 8) == 8)
+    				if((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
         				type = TYPE_2NC_ITEM;
         			else
         				type = TYPE_2NN_ITEM;
@@ -515,16 +515,16 @@ public class SelectMusic extends ListActivity
     		}
     		else
     		{
-    			if((navLevelFlags & 8192) == 8192 && ((addFlags & 8192) == 8192 || (addFlags & 1) == 1))
+    			if((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && ((addFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT || (addFlags & ViewByRoom.MEDIA_ITEM_TRACK) == ViewByRoom.MEDIA_ITEM_TRACK))
     			{
-    				if((addFlags & 8) == 8)
+    				if((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
     					type = TYPE_3SC_ITEM;
     				else
     					type = TYPE_3SN_ITEM;
     			}
     			else
     			{
-    				if((addFlags & 8) == 8)
+    				if((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
     					type = TYPE_3NC_ITEM;
     				else
     					type = TYPE_3NN_ITEM;
@@ -667,9 +667,9 @@ public class SelectMusic extends ListActivity
     			TextView subTitle = (TextView)findViewById(R.id.source);
     			if(navLevelName != null)
     				subTitle.setText(navLevelName);
-    			// Level flag 4096 shows the play buttons. Their listeners are attached only here,
+    			// Level flag ALLOW_ADD_TO_QUEUE shows the play buttons. Their listeners are attached only here,
     			// once the level's flags are known.
-    			if((navLevelFlags & 4096) == 4096)
+    			if((navLevelFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE)
 		  		{
 		  			playNowButtons.setVisibility(View.VISIBLE);
 		  			Button playNow = (Button)findViewById(R.id.playnow);
@@ -680,16 +680,16 @@ public class SelectMusic extends ListActivity
 			 				// With the whole level selected, one request plays the level by
 			 				// navLevelID. Otherwise each checked item is sent on its own, which
 			 				// takes longer. The value passed to execute is the request's
-			 				// AddToQueue value: 0 here, 2 for add and play, 1 for add to queue.
+			 				// AddToQueue value: PLAY_NOW here, ADD_AND_PLAY_NOW for add and play, ADD_TO_QUEUE for add to queue.
 			 				if(groupSelected)	
 				      		{
 			 					addingSongsDialog = ProgressDialog.show(SelectMusic.this, null, "Adding songs to queue...", true);
-			 					new sendPlayNowItems().execute(0);
+			 					new sendPlayNowItems().execute(ViewByRoom.PLAY_NOW);
 				      		}
 			 				else
 			      			{
 			 					addingSongsDialog = ProgressDialog.show(SelectMusic.this, null, "Adding songs to queue...\nThis may take several minutes", true);
-								new sendIndividualItems().execute(0);
+								new sendIndividualItems().execute(ViewByRoom.PLAY_NOW);
 			      			}		
 			 	      	}
 			 		});
@@ -701,12 +701,12 @@ public class SelectMusic extends ListActivity
 				     		if(groupSelected)
 			      			{
 				     			addingSongsDialog = ProgressDialog.show(SelectMusic.this, null, "Adding songs to queue...", true);
-			    				new sendPlayNowItems().execute(2);
+			    				new sendPlayNowItems().execute(ViewByRoom.ADD_AND_PLAY_NOW);
 			      			}
 			      			else
 			      			{
 			      				addingSongsDialog = ProgressDialog.show(SelectMusic.this, null, "Adding songs to queue...\nThis may take several minutes", true);
-			      				new sendIndividualItems().execute(2);
+			      				new sendIndividualItems().execute(ViewByRoom.ADD_AND_PLAY_NOW);
 			      			}
 				     	}
 			 		});
@@ -718,12 +718,12 @@ public class SelectMusic extends ListActivity
 				     		if(groupSelected)
 			      			{
 				     			addingSongsDialog = ProgressDialog.show(SelectMusic.this, null, "Adding songs to queue...", true);
-			    				new sendPlayNowItems().execute(1);
+			    				new sendPlayNowItems().execute(ViewByRoom.ADD_TO_QUEUE);
 			      			}
 			      			else
 			      			{
 			      				addingSongsDialog = ProgressDialog.show(SelectMusic.this, null, "Adding songs to queue...\nThis may take several minutes", true);
-			      				new sendIndividualItems().execute(1);
+			      				new sendIndividualItems().execute(ViewByRoom.ADD_TO_QUEUE);
 			      			}
 				     	}
 			 		});
@@ -1049,8 +1049,8 @@ public class SelectMusic extends ListActivity
 								{
 									CTService.sendWebServiceMethod("PlayMediaCollectionOrItem2", "ZoneID", ViewByRoom.zoneID, "ItemID", itemIDsInLine.get(i)[j], "Filter", null, "AddToQueue", params[0]);
 									// Only the first request carries the button's AddToQueue
-									// value; every later item is sent with 1.
-									params[0] = 1;
+									// value; every later item is sent with ADD_TO_QUEUE.
+									params[0] = ViewByRoom.ADD_TO_QUEUE;
 								}
 							}
 					}
@@ -1064,7 +1064,7 @@ public class SelectMusic extends ListActivity
 					if(itemSelected.get(i) && itemType.get(i) != TYPE_HEADER)
 	    			{
 						CTService.sendWebServiceMethod("PlayMediaCollectionOrItem2", "ZoneID", ViewByRoom.zoneID, "ItemID", itemID.get(i), "Filter", null, "AddToQueue", params[0]);
-						params[0] = 1;
+						params[0] = ViewByRoom.ADD_TO_QUEUE;
 	    			}
 				}
 			}
@@ -1090,7 +1090,7 @@ public class SelectMusic extends ListActivity
 		@Override
 		protected Void doInBackground(Integer... position)
 		{
-			CTService.sendWebServiceMethod("PlayMediaCollectionOrItem2", "ZoneID", ViewByRoom.zoneID, "ItemID", itemID.get(position[0]), "Filter", null, "AddToQueue", 0);
+			CTService.sendWebServiceMethod("PlayMediaCollectionOrItem2", "ZoneID", ViewByRoom.zoneID, "ItemID", itemID.get(position[0]), "Filter", null, "AddToQueue", ViewByRoom.PLAY_NOW);
 			return null;
 		}
 		
@@ -1140,10 +1140,10 @@ public class SelectMusic extends ListActivity
 			{
 				if(itemName.size() > mPosition)
 				{
-					// Flag 8 marks a container: it opens a nested SelectMusic, shown as a cover
+					// MEDIA_ITEM_COLLECTION marks a container: it opens a nested SelectMusic, shown as a cover
 					// art grid only when the entry is named "Albums". Other items are played
 					// directly, except the placeholder row.
-					if(itemFlags.get(mPosition) != null && (itemFlags.get(mPosition) & 8) == 8)
+					if(itemFlags.get(mPosition) != null && (itemFlags.get(mPosition) & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
   					{
 						Intent intent = new Intent(SelectMusic.this, SelectMusic.class);
 						if(itemName.get(mPosition).equals("Albums"))
@@ -1151,7 +1151,7 @@ public class SelectMusic extends ListActivity
 		  				else
 		  					intent.putExtra("Albums", false);
   						intent.putExtra("itemId", itemID.get(mPosition));
-  						startActivityForResult(intent, 7);
+  						startActivityForResult(intent, ViewByRoom.SELECTMUSIC_ACTIVITY);
   					}
   					else
   					{
@@ -1208,19 +1208,19 @@ public class SelectMusic extends ListActivity
 			Intent intent = new Intent(SelectMusic.this, SelectMusic.class);
             intent.putExtra("Albums", false);
 			intent.putExtra("itemId", itemIDsInLine.get(mPosition)[mOffset]);
-    		startActivityForResult(intent, 7);
+    		startActivityForResult(intent, ViewByRoom.SELECTMUSIC_ACTIVITY);
 		}
 	}
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-    	// A result of 1 is passed up and finishes each nested SelectMusic in turn, unwinding the
+    	// A GO_TO_NOW_PLAYING result is passed up and finishes each nested SelectMusic in turn, unwinding the
     	// whole browse stack. Returning from playlist editing (request 11) reloads the level
     	// through onCreate.
-    	if(resultCode == 1)
+    	if(resultCode == ViewByRoom.GO_TO_NOW_PLAYING)
     	{
-    		setResult(1);
+    		setResult(ViewByRoom.GO_TO_NOW_PLAYING);
     		namesInLine.clear();
     		finish();
     	}
@@ -1238,15 +1238,15 @@ public class SelectMusic extends ListActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
     	MenuInflater inflater = getMenuInflater();
-    	// The menu is chosen by the level's flags in priority order: selectable levels (8192) get
-    	// select options without cover art refresh, 16384 gets refresh, the playlists level gets
+    	// The menu is chosen by the level's flags in priority order: selectable levels (ALLOW_SELECT) get
+    	// select options without cover art refresh, ALLOW_REFRESH gets refresh, the playlists level gets
     	// editing, and anything else gets search.
-    	if((navLevelFlags & 8192) == 8192)
+    	if((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT)
     	{
     		inflater.inflate(R.menu.select_options, menu);
     		menu.findItem(R.id.refreshcoverart).setVisible(false);
     	}
-    	else if((navLevelFlags & 16384) == 16384)
+    	else if((navLevelFlags & ViewByRoom.ALLOW_REFRESH) == ViewByRoom.ALLOW_REFRESH)
     		inflater.inflate(R.menu.refresh_options, menu);
     	else if(navLevelName.equals("AlraRia Playlists"))
      		inflater.inflate(R.menu.edit_playlists, menu);
