@@ -26,15 +26,15 @@ public class SelectSource extends ListActivity {
 	ArrayList<String> sourceNames = new ArrayList<String>();
 	ArrayList<Integer> sourceTypes = new ArrayList<Integer>();
 	ArrayList<Integer> sourceIDs = new ArrayList<Integer>();
-	ArrayList<String> list1;
-	ArrayList<String> list2;
+	ArrayList<String> line1Texts;
+	ArrayList<String> line2Texts;
 	ArrayList<ArrayList<String>> metaDs = new ArrayList<ArrayList<String>>();
 
 	@Override
 	// Sets up the source list and the metadata lines shown for each source
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		setResult(-1); // Needed in case the back button is pressed, take the user to the Now Playing screen
+		setResult(RESULT_OK); // Needed in case the back button is pressed, take the user to the Now Playing screen
 
 		ViewByRoom.wentToSelectSource = false;
 	    	
@@ -43,7 +43,7 @@ public class SelectSource extends ListActivity {
 		nowPlaying = (Button) findViewById(R.id.now_playing);
 		nowPlaying.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});
@@ -53,30 +53,30 @@ public class SelectSource extends ListActivity {
 		sourceIDs = CurrentInfo.getSourceIDs();
 		metaDs = CurrentInfo.getMetaDs();
 			
-		list1 = new ArrayList<String>();
-		list2 = new ArrayList<String>();
+		line1Texts = new ArrayList<String>();
+		line2Texts = new ArrayList<String>();
 		
-		// list1 and list2 always grow together, one entry per source, so they stay indexed like
+		// line1Texts and line2Texts always grow together, one entry per source, so they stay indexed like
 		// sourceNames. A null entry means that source has no metadata line to show.
 		for (int i = 0; i < sourceNames.size(); i++) {
 			if (sourceNames.get(i) != null) {
 				if (metaDs.size() > i && metaDs.get(i) != null && metaDs.get(i).size() != 0) {
-					list1.add(metaDs.get(i).get(0));
+					line1Texts.add(metaDs.get(i).get(0));
 					if (metaDs.get(i).size() > 1) {
-						list2.add(metaDs.get(i).get(1));
+						line2Texts.add(metaDs.get(i).get(1));
 					}
 					else {
-						list2.add(null);
+						line2Texts.add(null);
 					}
 				}
 				else {
-					list1.add(null);
-					list2.add(null);
+					line1Texts.add(null);
+					line2Texts.add(null);
 				}
 			}
 			else {
-				list1.add(null);
-				list2.add(null);
+				line1Texts.add(null);
+				line2Texts.add(null);
 			}
 		}
 	}
@@ -100,13 +100,13 @@ public class SelectSource extends ListActivity {
 	}
     
     /**
-     * Only resultCode 1 is acted on. Any result from SelectMusic with another code leaves this
+     * Only GO_TO_NOW_PLAYING is acted on. Any result from SelectMusic with another code leaves this
      * screen open.
      */
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
-    	if (resultCode == 1) {	// Go back to now playing from somewhere in the source tree	
+    	if (resultCode == ViewByRoom.GO_TO_NOW_PLAYING) {	// Go back to now playing from somewhere in the source tree	
     		ViewByRoom.stopUpdates = false;
-    		setResult(-1); // Go back to now playing from somewhere in the room view tree
+    		setResult(RESULT_OK); // Go back to now playing from somewhere in the room view tree
             finish();
     	}
     }
@@ -116,15 +116,14 @@ public class SelectSource extends ListActivity {
 	// Handle volume key presses
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Intent intent;
-		// 24 and 25 are the Android volume up and volume down key codes. Returning true consumes
-		// the event, so the system volume panel does not handle it as well.
-		if (keyCode == 24) { // vol up
+		// Returning true consumes the event, so the system volume panel does not handle it as well.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // vol up
 			intent = new Intent(this, VolHandler.class);
 			intent.putExtra("Up", true);
 			intent.putExtra("Down", false);
 			startActivity(intent);
 		}
-		else if (keyCode == 25) { // vol down
+		else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) { // vol down
 			intent = new Intent(this, VolHandler.class);
 			intent.putExtra("Up", false);
 			intent.putExtra("Down", true);
@@ -165,20 +164,17 @@ public class SelectSource extends ListActivity {
 			Button change = (Button) row.findViewById(R.id.change);
 			
 			// Button listeners
-			OnChangeButtonClickListener listener = new OnChangeButtonClickListener(position);
-			change.setOnClickListener(listener);
+			change.setOnClickListener(new OnChangeButtonClickListener(position));
 			
-			OnItemClickListener listener2 = new OnItemClickListener(position);
-			row.setOnClickListener(listener2);
+			row.setOnClickListener(new OnItemClickListener(position));
 
-			// Hide change button for sources of type 4
-			if (sourceTypes.get(position) == 4) {
-				// 4 is INVISIBLE, which keeps the button's space so rows of every source type line
-				// up. 0 is VISIBLE.
-				change.setVisibility(4);
+			// Hide change button for external devices
+			if (sourceTypes.get(position) == ViewByRoom.EXTERNAL_DEVICE_TYPE) {
+				// INVISIBLE keeps the button's space so rows of every source type line up.
+				change.setVisibility(View.INVISIBLE);
 			}
 			else {
-				change.setVisibility(0);
+				change.setVisibility(View.VISIBLE);
 			}
 
 			TextView name = (TextView) row.findViewById(R.id.name);
@@ -200,11 +196,11 @@ public class SelectSource extends ListActivity {
 			TextView line1 = (TextView) row.findViewById(R.id.line1);
 			TextView line2 = (TextView) row.findViewById(R.id.line2);
 						
-			if (list1.get(position) != null) {	// It's probably a music source
+			if (line1Texts.get(position) != null) {	// It's probably a music source
 
 
-				line1.setVisibility(0);
-				line1.setText(list1.get(position));
+				line1.setVisibility(View.VISIBLE);
+				line1.setText(line1Texts.get(position));
 				if (ViewByRoom.zoneSource == sourceIDs.get(position)) { // Bold if selected source
 					line1.setTypeface(null, Typeface.BOLD);
 				}
@@ -212,12 +208,12 @@ public class SelectSource extends ListActivity {
 					line1.setTypeface(null, Typeface.NORMAL);
 				}
 				
-			if (list2.get(position) != null) {	// If there are two lines
+			if (line2Texts.get(position) != null) {	// If there are two lines
 				// The name's top padding grows as metadata lines are removed: 2 with two lines, 9
 				// with one, 15 with none. This keeps the name roughly centred in the row.
 				name.setPadding(2, 2, 0, 0);
-				line2.setVisibility(0);
-				line2.setText(list2.get(position));
+				line2.setVisibility(View.VISIBLE);
+				line2.setText(line2Texts.get(position));
 				if (ViewByRoom.zoneSource == sourceIDs.get(position)) { // Bold if selected source
 					line2.setTypeface(null, Typeface.BOLD);
 				}
@@ -227,15 +223,15 @@ public class SelectSource extends ListActivity {
 			}
 			else {	// if there is only one line
 				name.setPadding(2, 9, 0, 0);
-				// 8 is GONE, so the hidden line takes no space.
-				line2.setVisibility(8);
+				// GONE, so the hidden line takes no space.
+				line2.setVisibility(View.GONE);
 			}
 			
 			}
 			else {	// It's not a music source (eg TV)
 				name.setPadding(2, 15, 0, 0);
-				line1.setVisibility(8);
-				line2.setVisibility(8);
+				line1.setVisibility(View.GONE);
+				line2.setVisibility(View.GONE);
 			}
 
 			return (row);
@@ -307,8 +303,8 @@ public class SelectSource extends ListActivity {
 		protected void onPostExecute(Void args) {
 			super.onPostExecute(args);
 			ViewByRoom.stopUpdates = false;
-			// Result 6 tells the calling screen to return to Now Playing.
-			setResult(6); // Go back to now playing from here
+			// RESULT_SOURCE_CHANGE tells the calling screen to return to Now Playing.
+			setResult(ViewByRoom.RESULT_SOURCE_CHANGE); // Go back to now playing from here
 		  	finish();
 		}
 
@@ -346,10 +342,9 @@ public class SelectSource extends ListActivity {
 		@Override
 		protected void onPostExecute(Void args) {
 			super.onPostExecute(args);
-			Intent intent;
-			intent = new Intent(SelectSource.this, SelectMusic.class);
+			Intent intent = new Intent(SelectSource.this, SelectMusic.class);
 			intent.putExtra("itemId", "");
-	    	SelectSource.this.startActivityForResult (intent, 7);
+	    	SelectSource.this.startActivityForResult (intent, ViewByRoom.SELECTMUSIC_ACTIVITY);
 		}
 
 	}
