@@ -49,9 +49,9 @@ public class EditPlaylist extends ListActivity {
 		Button nowPlaying = (Button) findViewById(R.id.now_playing);
 		nowPlaying.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Result code 1 tells the caller that "now playing" was chosen. Cancel and remove
+				// GO_TO_NOW_PLAYING tells the caller that "now playing" was chosen. Cancel and remove
 				// finish with the default result.
-				setResult(1);
+				setResult(ViewByRoom.GO_TO_NOW_PLAYING);
 				finish();
 			}
 		});
@@ -65,8 +65,8 @@ public class EditPlaylist extends ListActivity {
 				// been sent.
 				new AsyncTask<Void, Void, Void>() {
 					protected Void doInBackground(Void... params) {
-						int lastCkedItem = itemNames.size() - 1;
-						for (int i = lastCkedItem; i >= 0; i--) {
+						int lastIndex = itemNames.size() - 1;
+						for (int i = lastIndex; i >= 0; i--) {
 							if (playlistChecked.get(i) == true) {
 								SoapObject infoBundle = new SoapObject(
 										"http://AlraRia.com/WebService/2009/07",

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Asks for a playlist name and returns it as "PlaylistName" with result code 8 when Enter is
+ * Asks for a playlist name and returns it as "PlaylistName" with result code ADD_PLAYLIST_NAME when Enter is
  * pressed.
  */
 public class PlaylistDialog extends Activity {
@@ -39,7 +39,7 @@ public class PlaylistDialog extends Activity {
 					result.putExtra("PlaylistName", playlistName);
 
 					ViewByRoom.disableReturnFromSleep = true;
-					setResult(8, result);
+					setResult(ViewByRoom.ADD_PLAYLIST_NAME, result);
 
 					finish();
 

@@ -21,7 +21,7 @@ import com.AlraRia.ksoap2.SoapObject;
 import java.util.ArrayList;
 
 /**
- * Lists zones with power toggles. Result code 5 is returned only when a different zone is picked.
+ * Lists zones with power toggles. RESULT_ZONE_CHANGE is returned only when a different zone is picked.
  */
 public class Rooms extends ListActivity {
 	// zone information
@@ -122,10 +122,10 @@ public class Rooms extends ListActivity {
 			// either way.
 			if (ViewByRoom.zoneID != zoneIDs.get(mPosition)) {
 				ViewByRoom.zoneID = zoneIDs.get(mPosition);
-				setResult(5);
+				setResult(ViewByRoom.RESULT_ZONE_CHANGE);
 			}
 			
-			SharedPreferences settings = getSharedPreferences("CTPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("CTPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("Last Zone", zoneIDs.get(mPosition));
 			editor.commit();
@@ -222,10 +222,10 @@ public class Rooms extends ListActivity {
 		}
 
 		private class setPower extends AsyncTask<Integer, Void, Void> {
-			protected Void doInBackground(Integer... position) {
+			protected Void doInBackground(Integer... args) {
 				CTService.sendWebServiceMethod("SetZonePower",
-						"ZoneID", zoneIDs.get(position[0]),
-						"Power", position[1] == 1);
+						"ZoneID", zoneIDs.get(args[0]),
+						"Power", args[1] == 1);
 				return null;
 			}
 
@@ -265,9 +265,8 @@ public class Rooms extends ListActivity {
 
 	class updatePowerInfo extends AsyncTask<Void, Void, SoapObject> {
 		protected SoapObject doInBackground(Void... params) {
-			SoapObject zonesInfo = (SoapObject) CTService
+			return (SoapObject) CTService
 					.sendWebServiceMethod("GetAllZonesInfo");
-			return zonesInfo;
 		}
 
 		/**
@@ -277,10 +276,10 @@ public class Rooms extends ListActivity {
 		protected void onPostExecute(SoapObject zonesInfo) {
 			if (zonesInfo != null) {
 				int numberOfZones = zonesInfo.getPropertyCount();
-				// tempZone counts only non-hidden zones, so it indexes zonePowers, which holds
+				// visibleZone counts only non-hidden zones, so it indexes zonePowers, which holds
 				// visible zones only. For example, server zones A, hidden B and C map to 0,
 				// skipped and 1.
-				int tempZone = 0;
+				int visibleZone = 0;
 
 				for (int i = 0; i < numberOfZones; i++) {
 					SoapObject zoneInfo = (SoapObject) zonesInfo
@@ -288,22 +287,21 @@ public class Rooms extends ListActivity {
 					// parseBoolean is true only for "true" in any case. Any other text counts as
 					// not hidden.
 					boolean hidden = Boolean
-							.parseBoolean((((SoapObject) zonesInfo
-									.getProperty(i)).getProperty("Hidden"))
+							.parseBoolean(zoneInfo.getProperty("Hidden")
 									.toString());
 					if (!hidden) {
 						// A missing Power property, or an index past the end of zonePowers, leaves
 						// that entry unchanged.
 						try {
-							zonePowers.set(tempZone, Boolean
+							zonePowers.set(visibleZone, Boolean
 									.parseBoolean(zoneInfo.getProperty(
 											"Power").toString()));
 						} catch (Exception exception) {
 						}
 					} else {
-						tempZone--;
+						visibleZone--;
 					}
-					tempZone++;
+					visibleZone++;
 				}
 			}
 
