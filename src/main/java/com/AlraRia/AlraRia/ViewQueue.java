@@ -64,8 +64,7 @@ public class ViewQueue extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// -1 is the value of Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		setContentView(R.layout.selectmusic);
 		
 		getListView().setFastScrollEnabled(false);
@@ -158,7 +157,7 @@ public class ViewQueue extends ListActivity {
 		case R.id.save_as_playlist:
 
 			Intent i = new Intent(this, PlaylistDialog.class);
-			startActivityForResult(i, 10);
+			startActivityForResult(i, ViewByRoom.PLAYLIST_NAME_ACTIVITY);
 			
 			break;
 		case R.id.shuffle_gueue:
@@ -299,13 +298,13 @@ public class ViewQueue extends ListActivity {
 			}
 						
 			
-			TextView Qitem = (TextView) row
+			TextView itemName = (TextView) row
 					.findViewById(R.id.itemname);
-			TextView Qitem2 = (TextView) row
+			TextView itemLine2 = (TextView) row
 					.findViewById(R.id.itemline2);
 
-			Qitem.setText(qItemName[position]);
-			Qitem2.setText(qItemLine2[position]);
+			itemName.setText(qItemName[position]);
+			itemLine2.setText(qItemLine2[position]);
 			currentIndicator = (ImageView) row.findViewById(R.id.qplaying);
 			
 			if(qItemPlaying[position]){
@@ -348,13 +347,13 @@ public class ViewQueue extends ListActivity {
 						null);
 			}
 
-			TextView Qitem = (TextView) row
+			TextView itemName = (TextView) row
 					.findViewById(R.id.itemname);
-			TextView Qitem2 = (TextView) row
+			TextView itemLine2 = (TextView) row
 					.findViewById(R.id.itemline2);
 		
-			Qitem.setText(qItemName[position]);
-			Qitem2.setText(qItemLine2[position]);		
+			itemName.setText(qItemName[position]);
+			itemLine2.setText(qItemLine2[position]);		
 			
 			currentIndicator = (ImageView) row.findViewById(R.id.qplaying);
 			
@@ -398,8 +397,8 @@ public class ViewQueue extends ListActivity {
 					qAdapter.notifyDataSetChanged();
 				}
 				
-				// Replaces the -1 result set in onCreate once an item has been chosen to play.
-				setResult(6);
+				// Replaces the RESULT_OK result set in onCreate once an item has been chosen to play.
+				setResult(ViewByRoom.RESULT_SOURCE_CHANGE);
 		  }
 		}
 	
@@ -418,7 +417,7 @@ public class ViewQueue extends ListActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... skipId) {
+		protected Void doInBackground(Void... args) {
 			
 			currentIndex = ViewByRoom.queueSongIndex;
 			
@@ -771,7 +770,7 @@ public class ViewQueue extends ListActivity {
 			super.onPostExecute(result);
 			
 			// Fast scroll stays off from onCreate until a load completes without being stopped.
-			if ((!stopLoadingInBackground) && ((ArrayAdapter<?>)getListAdapter() != null)){
+			if ((!stopLoadingInBackground) && (getListAdapter() != null)){
 				((ArrayAdapter<?>)getListAdapter()).notifyDataSetChanged();
 				getListView().setFastScrollEnabled(true);
 			}
@@ -831,9 +830,9 @@ public class ViewQueue extends ListActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only answers from the playlist dialog started with request code 10 are handled. An empty
+		// Only answers from the playlist dialog started with PLAYLIST_NAME_ACTIVITY are handled. An empty
 		// name saves nothing.
-		if ((data == null) || (requestCode != 10)) 
+		if ((data == null) || (requestCode != ViewByRoom.PLAYLIST_NAME_ACTIVITY)) 
 		{
 			return;
 		}
@@ -842,9 +841,9 @@ public class ViewQueue extends ListActivity {
 		if (bun == null)
 			return;
 		
-		String pilename = bun.getString("PlaylistName");
+		String name = bun.getString("PlaylistName");
 		
-		if(pilename.equals("")){
+		if(name.equals("")){
 			return;
 		}
 
