@@ -68,13 +68,13 @@ public class CTWidget extends AppWidgetProvider {
 
 		String action = intent.getAction();
 		if (action.equals(POWER_ACTION)) {
-			// "Button Press" 1 turns the zone on and 2 turns it off; any other value, or a missing
-			// extra (read as UNKNOWN_MESSAGE), sends nothing.
+			// "Button Press" TURN_POWER_ON turns the zone on and TURN_POWER_OFF turns it off; any
+			// other value, or a missing extra (read as UNKNOWN_MESSAGE), sends nothing.
 			switch (intent.getIntExtra("Button Press", UNKNOWN_MESSAGE)) {
-			case 1: // power on
+			case WebService.TURN_POWER_ON:
 				new changePower().execute(true);
 				break;
-			case 2: // power off
+			case WebService.TURN_POWER_OFF:
 				new changePower().execute(false);
 				break;
 			}
@@ -104,7 +104,7 @@ public class CTWidget extends AppWidgetProvider {
 	 */
 	@Override
 	public void onDisabled(Context ctxt) {
-		SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("Widget Running", false);
 		editor.commit();

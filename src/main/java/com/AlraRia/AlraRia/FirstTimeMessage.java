@@ -27,8 +27,7 @@ public class FirstTimeMessage extends Activity {
 	private void checkForRemovingFirstTime() {
 		CheckBox killMessage = (CheckBox) findViewById(R.id.remove);
 
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("CTPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("CTPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The flag is stored inverted: a ticked box saves false, so the message is not shown
 		// again.

@@ -144,7 +144,7 @@ public class WidgetConfig extends ListActivity
                 }
             });
 
-            settings = getSharedPreferences( "CTPrefsFile", 0 );    // initialize global app settings
+            settings = getSharedPreferences( "CTPrefsFile", MODE_PRIVATE );    // initialize global app settings
             // With no saved server address, the broadcast address is used as the default.
             serverIP = settings.getString( "CT Server IP", "255.255.255.255" );
 
@@ -229,7 +229,7 @@ public class WidgetConfig extends ListActivity
             String encodedCoverArt = Uri.encode(artworkID); // get coverart from AlraRia
             String imageURL = "http://" + serverIP + getImageURL + encodedCoverArt + imageTransform;
 
-            image = (Drawable) ImageOperations(imageURL, "image.jpg");
+            image = ImageOperations(imageURL, "image.jpg");
         }
 
         return image;
@@ -388,7 +388,7 @@ public class WidgetConfig extends ListActivity
             PendingIntent configPendingIntent = PendingIntent.getActivity( WidgetConfig.this, 0, updateConfig, PendingIntent.FLAG_CANCEL_CURRENT );
 
             // This falls back to INVALID_APPWIDGET_ID when the extra is absent.
-            int mAppWidgetId = widgetExtras.getInt( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID );
+            int appWidgetId = widgetExtras.getInt( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID );
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(WidgetConfig.this);
 
             updateViews.setTextViewText(R.id.widgetsongtitle, songTitle);
@@ -398,11 +398,11 @@ public class WidgetConfig extends ListActivity
                 updateViews.setImageViewBitmap(R.id.widgetcoverart, image.getBitmap());
             updateViews.setOnClickPendingIntent(R.id.widgetzonename, configPendingIntent);
 
-            appWidgetManager.updateAppWidget(mAppWidgetId, updateViews);
+            appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 
             // Returning RESULT_OK with the widget ID makes the host keep the placed widget.
             Intent resultValue = new Intent();
-            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             setResult(RESULT_OK, resultValue);
 
             startWebService();
