@@ -75,40 +75,40 @@ public class WakeupDays extends ListActivity {
 		setListAdapter(new WakeupDaysAdapter());
 		
 		// Day bit mask: Sun=1, Mon=2, Tue=4, Wed=8, Thu=16, Fri=32, Sat=64
-		if (WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() == 65) {
+		if (WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() == WakeupSchedule.WEEKEND) {
 			daySet[WEEK_END] = daySet[SAT] = daySet[SUN] = true;
-		} else if (WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() == 62) {
+		} else if (WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() == WakeupSchedule.WEEKDAYS) {
 			daySet[WEEK_DAYS] = daySet[MON] = daySet[TUE] = daySet[WED] = daySet[THU] = daySet[FRI] = true;
-		} else if (WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() == 127) {
+		} else if (WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() == WakeupSchedule.EVERYDAY) {
 			daySet[EVERY_DAY] = daySet[MON] = daySet[TUE] = daySet[WED] = daySet[THU] = daySet[FRI] = daySet[SAT] = daySet[SUN] = true;
 		} else {
 			// Any other mask ticks single days only, even if it matches no group. A mask of 0
 			// ticks nothing.
-			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & 2) != 0) {
+			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & WakeupSchedule.MONDAY) != 0) {
 				daySet[MON] = true;
 			}
 			
-			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & 4) != 0) {
+			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & WakeupSchedule.TUESDAY) != 0) {
 				daySet[TUE] = true;
 			}
 			
-			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & 8) != 0) {
+			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & WakeupSchedule.WEDNESDAY) != 0) {
 				daySet[WED] = true;
 			}
 			
-			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & 0x10) != 0) {
+			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & WakeupSchedule.THURSDAY) != 0) {
 				daySet[THU] = true;
 			}
 			
-			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & 0x20) != 0) {
+			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & WakeupSchedule.FRIDAY) != 0) {
 				daySet[FRI] = true;
 			}
 			
-			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & 0x40) != 0) {
+			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & WakeupSchedule.SATURDAY) != 0) {
 				daySet[SAT] = true;
 			}
 			
-			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & 1) != 0) {
+			if ((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem).intValue() & WakeupSchedule.SUNDAY) != 0) {
 				daySet[SUN] = true;
 			}
 		}
@@ -117,20 +117,20 @@ public class WakeupDays extends ListActivity {
 	private void saveDays() {
 		// Click handling keeps at most one group flag true, so this test order changes nothing.
 		if (daySet[WEEK_END] == true) {
-			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, 65);
+			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, WakeupSchedule.WEEKEND);
 		} else if (daySet[EVERY_DAY] == true) {
-			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, 127);
+			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, WakeupSchedule.EVERYDAY);
 		} else if (daySet[WEEK_DAYS] == true) {
-			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, 62);
+			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, WakeupSchedule.WEEKDAYS);
 		} else {
 			// Example: Mon, Wed and Sun give 2 + 8 + 1 = 11. No days selected saves 0.
-			int result = daySet[MON] ? 2 : 0;
-			result += daySet[TUE] ? 4 : 0;
-			result += daySet[WED] ? 8 : 0;
-			result += daySet[THU] ? 16 : 0;
-			result += daySet[FRI] ? 32 : 0;
-			result += daySet[SAT] ? 64 : 0;
-			result += daySet[SUN] ? 1 : 0;
+			int result = daySet[MON] ? WakeupSchedule.MONDAY : 0;
+			result += daySet[TUE] ? WakeupSchedule.TUESDAY : 0;
+			result += daySet[WED] ? WakeupSchedule.WEDNESDAY : 0;
+			result += daySet[THU] ? WakeupSchedule.THURSDAY : 0;
+			result += daySet[FRI] ? WakeupSchedule.FRIDAY : 0;
+			result += daySet[SAT] ? WakeupSchedule.SATURDAY : 0;
+			result += daySet[SUN] ? WakeupSchedule.SUNDAY : 0;
 			
 			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, result);
 		}

@@ -50,8 +50,8 @@ public class WakeupEditor extends Activity {
 	sourceNames = CurrentInfo.getSourceNames();
 
 	setContentView(R.layout.scheduleediter);
-	TextView tv01 = (TextView) findViewById(R.id.room);
-	tv01.setText(ViewByRoom.zoneName);
+	TextView room = (TextView) findViewById(R.id.room);
+	room.setText(ViewByRoom.zoneName);
 
 	Button save = (Button) findViewById(R.id.save);
 	save.setOnClickListener(new View.OnClickListener() {
@@ -125,9 +125,9 @@ public class WakeupEditor extends Activity {
 		    indicatorTimeout.cancel(true);
 		    endTimer = false;
 		}
-		TextView volIndcator = (TextView) findViewById(R.id.schedvolindicator);
-		volIndcator.setVisibility(View.VISIBLE);
-		volIndcator.setText(Integer.toString(startVolLevel.getProgress()));
+		TextView volIndicator = (TextView) findViewById(R.id.schedvolindicator);
+		volIndicator.setVisibility(View.VISIBLE);
+		volIndicator.setText(Integer.toString(startVolLevel.getProgress()));
 		WakeupSchedule.startVolume.set(scheduleItem, startVolLevel.getProgress());
 		// endTimer was just reset above, so this branch always starts a fresh timer.
 		if (!endTimer) {
@@ -148,9 +148,9 @@ public class WakeupEditor extends Activity {
 		    indicatorTimeout.cancel(true);
 		    endTimer = false;
 		}
-		TextView volIndcator = (TextView) findViewById(R.id.schedvolindicator);
-		volIndcator.setVisibility(View.VISIBLE);
-		volIndcator.setText(Integer.toString(endVolLevel.getProgress()));
+		TextView volIndicator = (TextView) findViewById(R.id.schedvolindicator);
+		volIndicator.setVisibility(View.VISIBLE);
+		volIndicator.setText(Integer.toString(endVolLevel.getProgress()));
 		WakeupSchedule.endVolume.set(scheduleItem, endVolLevel.getProgress());
 		if (!endTimer) {
 		    indicatorTimeout = new indicatorTimer().execute();
@@ -203,8 +203,7 @@ public class WakeupEditor extends Activity {
 	    // The size before appending becomes the index of the new entry. Each list below gets
 	    // exactly one add so the indexes stay aligned.
 	    scheduleItem = WakeupSchedule.name.size();
-	    // 127: all seven day bits set
-	    WakeupSchedule.daysOfTheWeek.add(127);
+	    WakeupSchedule.daysOfTheWeek.add(WakeupSchedule.EVERYDAY);
 	    WakeupSchedule.daysOfTheWeekString.add("Every Day");
 	    WakeupSchedule.enabled.add(true);
 	    WakeupSchedule.enabledEndTime.add(false);
@@ -228,20 +227,20 @@ public class WakeupEditor extends Activity {
 	    startTime.setText(WakeupSchedule.startTimeString.get(scheduleItem));
 	    endTime = (TextView) findViewById(R.id.endtime);
 	    endTime.setText(WakeupSchedule.endTimeString.get(scheduleItem));
-	    TextView tv01 = (TextView) findViewById(R.id.end);
-	    TextView tv02 = (TextView) findViewById(R.id.endvol);
+	    TextView endTimeLabel = (TextView) findViewById(R.id.end);
+	    TextView endVolLabel = (TextView) findViewById(R.id.endvol);
 
 	    if (WakeupSchedule.enabledEndTime.get(scheduleItem)) {
 		endTime.setTextColor(getResources().getColor(R.color.black));
-		tv01.setTextColor(getResources().getColor(R.color.black));
-		tv02.setTextColor(getResources().getColor(R.color.black));
+		endTimeLabel.setTextColor(getResources().getColor(R.color.black));
+		endVolLabel.setTextColor(getResources().getColor(R.color.black));
 		endVolLevel.setEnabled(true);
 		allow.setChecked(true);
 	    }
 	    else {
 		endTime.setTextColor(getResources().getColor(R.color.gray));
-		tv01.setTextColor(getResources().getColor(R.color.gray));
-		tv02.setTextColor(getResources().getColor(R.color.gray));
+		endTimeLabel.setTextColor(getResources().getColor(R.color.gray));
+		endVolLabel.setTextColor(getResources().getColor(R.color.gray));
 		endVolLevel.setEnabled(false);
 		allow.setChecked(false);
 	    }

@@ -150,8 +150,8 @@ public class WakeupSchedule extends ListActivity {
 	/**
 	 * Pads a value below 10 to two digits, so 7 becomes "07".
 	 */
-	private static String pad(int hours) {
-		return hours >= 10 ? String.valueOf(hours) : "0" + String.valueOf(hours);
+	private static String pad(int mins) {
+		return mins >= 10 ? String.valueOf(mins) : "0" + String.valueOf(mins);
 	}
 
 	/**
@@ -243,13 +243,13 @@ public class WakeupSchedule extends ListActivity {
 	 */
 	static void convertDaysToString(int position) {
 		String dayName;
-		if (daysOfTheWeek.get(position) == 65) {
+		if (daysOfTheWeek.get(position) == WEEKEND) {
 			daysOfTheWeekString.set(position, "Weekend");
 		} else {
-			if (daysOfTheWeek.get(position) == 62) {
+			if (daysOfTheWeek.get(position) == WEEKDAYS) {
 				daysOfTheWeekString.set(position, "Week Days");
 			} else {
-				if (daysOfTheWeek.get(position) == 127) {
+				if (daysOfTheWeek.get(position) == EVERYDAY) {
 					daysOfTheWeekString.set(position, "Every Day");
 				} else {
 					dayName = "";
@@ -289,7 +289,7 @@ public class WakeupSchedule extends ListActivity {
 			super(WakeupSchedule.this, R.layout.scheduleitems, name);
 		}
 
-		public View getView(final int position, View convertView, android.view.ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			TextView time;
 			TextView days;
 			CheckBox scheduleEnabled;
@@ -369,7 +369,7 @@ public class WakeupSchedule extends ListActivity {
 			super(WakeupSchedule.this, R.layout.twoqnn_remove, name);
 		}
 
-		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView time;
 			TextView days;
 			CheckBox select;
