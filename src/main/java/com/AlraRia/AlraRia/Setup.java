@@ -70,43 +70,43 @@ public class Setup extends Activity {
 		// Only offer the switches the controller reports as supported
 		if ((ViewByRoom.controllerFeatures & LOUDNESS_COMPENSATION) == LOUDNESS_COMPENSATION) {
 			function.add("Enable Loudness");
-			functionType.add((Integer) LOUDNESS_COMPENSATION);
+			functionType.add(LOUDNESS_COMPENSATION);
 			functionValue.add(ViewByRoom.loudness);
 		}
 		
 		if ((ViewByRoom.controllerFeatures & MASTER_MODE) == MASTER_MODE) {
 			function.add("Master Control Room");
-			functionType.add((Integer) MASTER_MODE);
+			functionType.add(MASTER_MODE);
 			functionValue.add(ViewByRoom.masterMode);
 		}	
 		
 		if ((ViewByRoom.controllerFeatures & PARTY_MODE) == PARTY_MODE) {
 			function.add("Party Control Room");
-			functionType.add((Integer) PARTY_MODE);
+			functionType.add(PARTY_MODE);
 			functionValue.add(ViewByRoom.partyMode);
 		}	
 		
 		if ((ViewByRoom.controllerFeatures & DND) == DND) {
 			function.add("Do Not Disturb(DND)");
-			functionType.add((Integer) DND);
+			functionType.add(DND);
 			functionValue.add(ViewByRoom.dnd);
 		}	
 		
 		if ((ViewByRoom.controllerFeatures & KEYPAD_LOCK) == KEYPAD_LOCK) {
 			function.add("Lock Keypad");
-			functionType.add((Integer) KEYPAD_LOCK);
+			functionType.add(KEYPAD_LOCK);
 			functionValue.add(ViewByRoom.keypadLock);
 		}
 		
 		if ((ViewByRoom.controllerFeatures & RESET_VOLUME_ON_POWER) == RESET_VOLUME_ON_POWER) {
 			function.add("Reset Volume At Power On");
-			functionType.add((Integer) RESET_VOLUME_ON_POWER);
+			functionType.add(RESET_VOLUME_ON_POWER);
 			functionValue.add(ViewByRoom.resetPowerOnVolume);
 		}
 		
 		if ((ViewByRoom.controllerFeatures & EXT_MUTE_OR_PAGE) == EXT_MUTE_OR_PAGE) {
 			function.add("Allow Mute/Page In Room");
-			functionType.add((Integer) EXT_MUTE_OR_PAGE);
+			functionType.add(EXT_MUTE_OR_PAGE);
 			functionValue.add(ViewByRoom.enableMuteOrPage);
 		}
 		
@@ -119,7 +119,7 @@ public class Setup extends Activity {
 
 		if ((ViewByRoom.controllerFeatures & MAXIMUM_VOLUME) == MAXIMUM_VOLUME) {
 			levels.add("Max Volume");
-			levelsType.add((Integer) MAXIMUM_VOLUME);
+			levelsType.add(MAXIMUM_VOLUME);
 			levelsDiff.add(ViewByRoom.volumeIncrement);
 			levelsMax.add(ViewByRoom.volumeMaximum);
 			levelsMin.add(ViewByRoom.volumeMinimum);
@@ -130,7 +130,7 @@ public class Setup extends Activity {
 			// The power-on volume row only makes sense while the volume is reset at power on.
 			if (ViewByRoom.resetPowerOnVolume) {
 				levels.add("Power on Volume");
-				levelsType.add((Integer) POWER_ON_VOLUME);
+				levelsType.add(POWER_ON_VOLUME);
 				levelsDiff.add(ViewByRoom.volumeIncrement);
 				levelsMax.add(ViewByRoom.volumeMaximum);
 				levelsMin.add(ViewByRoom.volumeMinimum);
@@ -143,7 +143,7 @@ public class Setup extends Activity {
 				levels.add("Page Volume");
 				// Page volume has no feature bit of its own. It appears with mute/page support and
 				// only while that option is enabled.
-				levelsType.add((Integer) PAGE_VOLUME);
+				levelsType.add(PAGE_VOLUME);
 				levelsDiff.add(ViewByRoom.volumeIncrement);
 				levelsMax.add(ViewByRoom.volumeMaximum);
 				levelsMin.add(ViewByRoom.volumeMinimum);
@@ -272,7 +272,7 @@ public class Setup extends Activity {
 							i++;
 						}							
 						levels.add(i, "Power on Volume");
-						levelsType.add(i, (Integer) POWER_ON_VOLUME);
+						levelsType.add(i, POWER_ON_VOLUME);
 						levelsDiff.add(i, ViewByRoom.volumeIncrement);
 						levelsMax.add(i, ViewByRoom.volumeMaximum);
 						levelsMin.add(i, ViewByRoom.volumeMinimum);
@@ -314,7 +314,7 @@ public class Setup extends Activity {
 							i++;
 						}
 						levels.add(i, "Page Volume");
-						levelsType.add(i, (Integer) PAGE_VOLUME);
+						levelsType.add(i, PAGE_VOLUME);
 						levelsDiff.add(i, ViewByRoom.volumeIncrement);
 						levelsMax.add(i, ViewByRoom.volumeMaximum);
 						levelsMin.add(i, ViewByRoom.volumeMinimum);

@@ -21,7 +21,7 @@ public class SleepSchedule extends ListActivity {
 	 * Parallel to sleepDelay, and the two must stay the same length. onListItemClick treats the
 	 * last entry as "All Rooms Off", index 1 as immediate off and index 0 as Cancel.
 	 */
-	private String[] timeoutLength = {
+	private String[] timeoutOptions = {
 			"Cancel",
 			"Room Off Now",
 			"5 Min Delayed Off",
@@ -32,7 +32,7 @@ public class SleepSchedule extends ListActivity {
 			"All Rooms Off"
 	 };
 	
-	// Delay in seconds for each entry of timeoutLength
+	// Delay in seconds for each entry of timeoutOptions
 	private int[] sleepDelay = {
 			0, 
 			0,
@@ -67,7 +67,7 @@ public class SleepSchedule extends ListActivity {
 		TextView source = (TextView) findViewById(R.id.source);		
 		source.setText("Sleep Timer");
 			
-		setListAdapter(new ArrayAdapter<String>(this, R.layout.one, timeoutLength));
+		setListAdapter(new ArrayAdapter<String>(this, R.layout.one, timeoutOptions));
 		
 	}
 	

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 /**
  * Volume popup with two modes. In absolute mode the bar holds the zone volume and SetZoneVolume
- * sends it. In relative mode (feature bit 0x2000 or volumeControlType 2) the bar sits at the
- * midpoint and only the sign of a move is sent, via AdjustZoneVolume.
+ * sends it. In relative mode (feature bit SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY or volumeControlType
+ * 2) the bar sits at the midpoint and only the sign of a move is sent, via AdjustZoneVolume.
  */
 public class VolHandler extends Activity {
 	boolean hardwareVolume = true;
@@ -60,7 +60,7 @@ public class VolHandler extends Activity {
 			}
 		});
 
-		if ((ViewByRoom.controllerFeatures & 0x2000) == 0x2000
+		if ((ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY
 		|| ViewByRoom.volumeControlType == 2) {
 			// Parking relative mode at the midpoint leaves room on both sides, so a step either
 			// way differs from previousVolume.
@@ -96,7 +96,7 @@ public class VolHandler extends Activity {
 
 			public void onProgressChanged(SeekBar sb, int progress,
 					boolean fromUser) {
-				if (	(ViewByRoom.controllerFeatures & 0x2000) != 0x2000
+				if (	(ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY
 					&& ViewByRoom.volumeControlType != 2) {
 				
 					volIndicator.setText(Integer.toString(progress));
@@ -124,7 +124,7 @@ public class VolHandler extends Activity {
 			volumeLevel.incrementProgressBy(-SMALL_VOL_CHANGE);
 			showIndicator(false);
 		} else {
-			if (	(ViewByRoom.controllerFeatures & 0x2000) != 0x2000
+			if (	(ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY
 				&& ViewByRoom.volumeControlType != 2) {
 
 				showIndicator(true);
@@ -186,7 +186,7 @@ public class VolHandler extends Activity {
 	 * text.
 	 */
 	private void showIndicator(boolean showPlus) {
-		if (	(ViewByRoom.controllerFeatures & 0x2000) == 0x2000
+		if (	(ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY
 			|| ViewByRoom.volumeControlType == 2) {
 			
 				if (volIndicator.getText().equals("")) {
@@ -197,7 +197,7 @@ public class VolHandler extends Activity {
 				} else if ((!showPlus && (volIndicator.getText().equals("Volume\n-----") || volIndicator.getText().toString().contains("+")))) {
 					volIndicator.setText("Volume\n-");
 				} else {
-					volIndicator.setText(new StringBuilder().append(volIndicator.getText()).append(showPlus ? "+" : "-").toString());
+					volIndicator.setText(volIndicator.getText() + (showPlus ? "+" : "-"));
 				}
 			
 		} else {
@@ -267,7 +267,7 @@ public class VolHandler extends Activity {
 			int count = 0;
 			while (!endTimer && count < 6) {
 				if ((previousVolume != volumeLevel.getProgress())) {
-					if (	(ViewByRoom.controllerFeatures & 0x2000) == 0x2000
+					if (	(ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY
 						|| ViewByRoom.volumeControlType == 2) {
 
 						CTService.sendWebServiceMethod("AdjustZoneVolume", "ZoneID", ViewByRoom.zoneID, "VolumeAdjust", 
@@ -296,13 +296,13 @@ public class VolHandler extends Activity {
 			
 			// The final send is ±1 in relative mode, none while the indicator is still the bare label.
 			// Absolute mode sends the level.
-			if (	((ViewByRoom.controllerFeatures & 0x2000) == 0x2000
+			if (	((ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY
 				|| ViewByRoom.volumeControlType == 2) && !volIndicator.getText().equals("Volume\n")) {
 			
 				CTService.sendWebServiceMethod("AdjustZoneVolume", "ZoneID", ViewByRoom.zoneID, "VolumeAdjust", 
 												volIndicator.getText().toString().contains("+") ? 1 : -1);
 				
-			} else if (	(ViewByRoom.controllerFeatures & 0x2000) != 0x2000
+			} else if (	(ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) != Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY
 					&& ViewByRoom.volumeControlType != 2) {
 				CTService.sendWebServiceMethod("SetZoneVolume", "ZoneID", ViewByRoom.zoneID, "Volume", volumeLevel.getProgress());
 			}
