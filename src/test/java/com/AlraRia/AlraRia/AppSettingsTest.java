@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 17: the app settings screen (MyPreferences) opened from ViewByRoom's menu. */
+/** The app settings screen (MyPreferences) opened from ViewByRoom's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 	static AppHost connected() throws Exception {

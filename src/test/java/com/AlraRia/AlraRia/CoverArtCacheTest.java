@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AlraRiaServer;
 
-/** Job 19: WebService keeps the cover-art cache in the app's files; the albums grid shows it. */
+/** WebService keeps the cover-art cache in the app's files; the albums grid shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverArtCacheTest {
 	static final Set<String> SEEDED = Set.of("aw-101", "aw-102", "aw-103", "aw-104");

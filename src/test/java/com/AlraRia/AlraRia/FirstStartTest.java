@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AlraRiaServer;
 
-/** Job 1: first start, finding the server on the Wi-Fi subnet, and changing the server from the menu. */
+/** First start, finding the server on the Wi-Fi subnet, and changing the server from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 	static final String OTHER_IP = AppHost.NET + ".3";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AlraRiaServer;
 
-/** Job 14: room settings from the app's start, against the stand-in. */
+/** Room settings from the app's start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomSettingsTest {
 	AppHost host;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AlraRiaServer;
 
-/** Job 15: the sleep timer from the app's start, against the stand-in. */
+/** The sleep timer from the app's start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
 	AppHost host;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.AlraRiaServer;
 import stubs.AlraRiaServer.Wakeup;
 
-/** Job 16: wake to music, from the app's start against the stand-in. */
+/** Wake to music, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeToMusicTest {
 	AppHost host;

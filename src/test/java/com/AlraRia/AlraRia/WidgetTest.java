@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 18: the home-screen widget, configured by WidgetConfig and kept current by WebService. */
+/** The home-screen widget, configured by WidgetConfig and kept current by WebService. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	AppHost host;
