@@ -45,8 +45,8 @@ public class WakeupEditor extends Activity {
     static ArrayList<String> CTPlaylistName, CTPlaylistID, sourceNames;
 
     @Override
-    public void onCreate(Bundle icb) {
-	super.onCreate(icb);
+    public void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
 	sourceNames = CurrentInfo.getSourceNames();
 
 	setContentView(R.layout.scheduleediter);

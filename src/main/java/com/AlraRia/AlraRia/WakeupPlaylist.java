@@ -35,10 +35,10 @@ public class WakeupPlaylist extends ListActivity {
     			finish();
     		}
 		});
-        TextView tv01 = (TextView) findViewById(R.id.room);
-        tv01.setText(ViewByRoom.zoneName);
-    	tv01 = (TextView) findViewById(R.id.source);
-    	tv01.setText("Wakeup Schedule Playlist Selection");
+        TextView heading = (TextView) findViewById(R.id.room);
+        heading.setText(ViewByRoom.zoneName);
+    	heading = (TextView) findViewById(R.id.source);
+    	heading.setText("Wakeup Schedule Playlist Selection");
     	
         // The adapter wraps CTPlaylistName directly, so list positions match indexes in
         // CTPlaylistID.

@@ -68,7 +68,6 @@ public class WakeupSchedule extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.schedule);
 		
-		sourceIDs = new ArrayList<Integer>();
 		sourceIDs = CurrentInfo.getSourceIDs();
 		
 		Button addNewSchedule = (Button)findViewById(R.id.addnewschedule);
