@@ -223,7 +223,7 @@ public class SelectSource extends ListActivity {
 			}
 			else {	// if there is only one line
 				name.setPadding(2, 9, 0, 0);
-				// GONE, so the hidden line takes no space.
+				// The hidden line is GONE, so it takes no space.
 				line2.setVisibility(View.GONE);
 			}
 			
